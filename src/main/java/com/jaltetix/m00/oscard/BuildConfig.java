@@ -1,0 +1,12 @@
+package com.jaltetix.m00.oscard;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.jaltetix.m00.oscard";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.4.5";
+  public static final int VERSION_CODE = 27;
+}
