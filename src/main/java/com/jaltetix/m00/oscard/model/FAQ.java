@@ -1,0 +1,25 @@
+package com.jaltetix.m00.oscard.model;
+
+/**
+ * One question and its answer.
+ */
+public class FAQ {
+    private String question;
+    private String answer;
+
+    public String getQuestion() {
+        return question;
+    }
+
+    public void setQuestion(String question) {
+        this.question = question;
+    }
+
+    public String getAnswer() {
+        return answer;
+    }
+
+    public void setAnswer(String answer) {
+        this.answer = answer;
+    }
+}

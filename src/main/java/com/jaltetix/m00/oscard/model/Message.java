@@ -1,0 +1,55 @@
+package com.jaltetix.m00.oscard.model;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * A message from the server. files is null when the message has no attachments.
+ */
+public class Message implements Comparable<Message> {
+    private Date publishDate;
+    private String title;
+    private String content;
+    private List<FileUploadMeta> files;
+
+    public Date getPublishDate() {
+        return publishDate;
+    }
+
+    public void setPublishDate(Date publishDate) {
+        this.publishDate = publishDate;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public List<FileUploadMeta> getFiles() {
+        return files;
+    }
+
+    public void setFiles(List<FileUploadMeta> files) {
+        this.files = files;
+    }
+
+    /**
+     * Sorts by publishDate in ascending order. Both messages must have publishDate set, or this
+     * throws NullPointerException.
+     */
+    @Override
+    public int compareTo(Message message) {
+        return this.getPublishDate().compareTo(message.getPublishDate());
+    }
+}
