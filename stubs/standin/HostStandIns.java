@@ -1,10 +1,16 @@
 /*
  * Installs the stand-ins for what a phone gives the app and the JVM lacks: the Android Keystore
- * (FakeAndroidKeyStore) and the platform hostname check (SanHostnameVerifier). Call install() inside the
+ * (FakeAndroidKeyStore), the platform hostname check (SanHostnameVerifier) and Android's handling of
+ * a streaming mode on a GET (AndroidHttps); and the normal permissions that a phone grants at install
+ * (Robolectric grants none). Call install() inside the
  * Robolectric sandbox (a test's @Before, the start class) before the app runs. The proxy to the stand-in
  * server is set by StandInServer; the Play update shadow by robolectric.properties.
  */
 package standin;
+
+import android.Manifest;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.security.Security;
 
@@ -15,11 +21,16 @@ public final class HostStandIns {
     private HostStandIns() {
     }
 
-    public static void install() {
+    public static void install() throws Exception {
         // Security is shared by the whole JVM, while each sandbox loads its own classes: replace
         // a provider left by an earlier sandbox.
         Security.removeProvider(FakeAndroidKeyStore.NAME);
         Security.addProvider(new FakeAndroidKeyStore());
         HttpsURLConnection.setDefaultHostnameVerifier(new SanHostnameVerifier());
+        AndroidHttps.install();
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_LOCATION,
+                Manifest.permission.HIDE_OVERLAY_WINDOWS, Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
     }
 }
