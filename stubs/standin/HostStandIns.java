@@ -1,8 +1,8 @@
 /*
  * Installs the stand-ins for what a phone gives the app and the JVM lacks: the Android Keystore
  * (FakeAndroidKeyStore), the platform hostname check (SanHostnameVerifier) and Android's handling of
- * a streaming mode on a GET (AndroidHttps); and the normal permissions that a phone grants at install
- * (Robolectric grants none). Call install() inside the
+ * a streaming mode on a GET (AndroidHttps); the public folders inside external storage; and the
+ * normal permissions that a phone grants at install (Robolectric grants none). Call install() inside the
  * Robolectric sandbox (a test's @Before, the start class) before the app runs. The proxy to the stand-in
  * server is set by StandInServer; the Play update shadow by robolectric.properties.
  */
@@ -11,7 +11,10 @@ package standin;
 import android.Manifest;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Security;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -28,6 +31,12 @@ public final class HostStandIns {
         Security.addProvider(new FakeAndroidKeyStore());
         HttpsURLConnection.setDefaultHostnameVerifier(new SanHostnameVerifier());
         AndroidHttps.install();
+        // A phone's public folders (Pictures ...) lie in its external storage, where FileProvider's
+        // external-path looks; Robolectric keeps them apart. One folder for the whole run, since
+        // FileProvider keeps the roots it found first and Robolectric gives each test new folders.
+        Path storage = Paths.get("target", "standin-storage").toAbsolutePath();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_LOCATION,

@@ -100,6 +100,7 @@ public final class StandInServer {
     private final Map<String, StoredFile> files = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<String, Instant> passwordChanges = new HashMap<>();
+    private final Map<String, JsonObject> lastRequests = new HashMap<>();
     private int fileSeq;
 
     private StandInServer(int port) throws Exception {
@@ -168,6 +169,11 @@ public final class StandInServer {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(port()));
         return this;
+    }
+
+    /** The JSON body of the latest call of that name (e.g. "getProfile"), or null. For tests. */
+    public synchronized JsonObject lastRequest(String name) {
+        return lastRequests.get(name);
     }
 
     public void stop() {
@@ -313,6 +319,9 @@ public final class StandInServer {
                     req = JsonParser.parseString(body).getAsJsonObject();
                 } catch (RuntimeException e) {
                     req = null;
+                }
+                if (req != null) {
+                    lastRequests.put(name, req);
                 }
                 reply = req == null ? json(refuse("請求格式錯誤").toString()) : call(name, req);
             }

@@ -1,0 +1,170 @@
+package com.jaltetix.m00.oscard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.jaltetix.m00.oscard.activity.MainActivity;
+import com.jaltetix.m00.oscard.activity.ScanQrcodeActivity;
+import com.jaltetix.m00.oscard.service.BackgroundService;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.distance.ModelSpecificDistanceCalculator;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+
+/** Site check-in and out by QR code (jobs 13-15): the scan, the reports while on site, the records. */
+public class CheckInTest extends AppTest {
+    /** The stand-in's site 1001 as its QR code names it. */
+    private static final String SITE_QR = "{\"csId\":\"1001\"}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void checkInStartsReportingAndCheckOutStopsIt() {
+        MainActivity main = signIn(ID_NO, PASSWORD);
+        grantQrPermissions();
+        main.findViewById(R.id.cardViewQrcode).performClick();
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, nextStarted().getAction());
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+
+        scan(main, SITE_QR, "入場");
+        assertEquals(BackgroundService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStoppedService());
+        scan(main, SITE_QR, "出場");
+        assertEquals(BackgroundService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownSiteIsRefused() {
+        MainActivity main = signIn(ID_NO, PASSWORD);
+        ready();
+        ScanQrcodeActivity scanner = scan(main, "{\"csId\":\"9999\"}", "查無此工地");
+        assertTrue(scanner.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void fixesReportTheNearestSiteBeaconAndLeavingTheSiteNotifies() {
+        MainActivity main = signIn(ID_NO, PASSWORD);
+        ready();
+        scan(main, SITE_QR, "入場");
+        Robolectric.buildService(BackgroundService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        // The library's scan job sets this before it delivers ranging results.
+        Beacon.setDistanceCalculator(new ModelSpecificDistanceCalculator(app, null));
+        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Arrays.asList(
+                    beacon("11111111-2222-3333-4444-555555555555", "9", -40),
+                    beacon("0f3e7a2c-8d1b-4c6e-9a5f-2b7d4e8c1a90", "8", -90),
+                    beacon("5a4bcfce-174e-4bac-a814-092e77f6b7e5", "7", -60)), null);
+        }
+
+        LocationCallback callback = ((ApplicationClass) app).getLocationCallback();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(serverLog, true));
+        try {
+            callback.onLocationResult(LocationResult.create(List.of(fix(25.0331, 121.5655))));
+            await(() -> serverLog.toString().contains("位置已回報"));
+            assertTrue(serverLog.toString().matches("(?s).*at 25.0331,121.5655 .*, beacon major '7'.*"));
+            assertNull(shadowOf(nm).getNotification(2));
+            callback.onLocationResult(LocationResult.create(List.of(fix(25.0500, 121.5654))));
+            await(() -> shadowOf(nm).getNotification(2) != null);
+        } finally {
+            System.setOut(out);
+            out.print(serverLog);
+            Beacon.setDistanceCalculator(null);
+        }
+        assertTrue(shadowOf(nm).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                .startsWith("您已離開「示範大樓新建工程」工地範圍"));
+    }
+
+    @Test
+    public void inOutRecordsShowTheNewCheckIn() {
+        MainActivity main = signIn(ID_NO, PASSWORD);
+        ready();
+        scan(main, SITE_QR, "入場");
+        main.findViewById(R.id.cardViewInout).performClick();
+        await(() -> {
+            RecyclerView list = main.findViewById(R.id.rvInoutRecord);
+            return list != null && list.getChildCount() > 0;
+        });
+        RecyclerView list = main.findViewById(R.id.rvInoutRecord);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("入場", text(list.getChildAt(0), R.id.tvStatus));
+        assertEquals("示範大樓新建工程", text(list.getChildAt(0), R.id.tvCsName));
+    }
+
+    private void grantQrPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    /** The QR card's checks met: permissions granted, battery exemption given. */
+    private void ready() {
+        grantQrPermissions();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    }
+
+    /**
+     * Taps the QR card (confirming the first time's hint), gives the scanner it opens the QR text and
+     * confirms the dialog that shows the expected text.
+     */
+    private static ScanQrcodeActivity scan(MainActivity main, String qr, String shown) {
+        main.findViewById(R.id.cardViewQrcode).performClick();
+        Dialog hint = latestDialog();
+        if (hint != null && hint.isShowing()) {
+            hint.findViewById(R.id.btnConfirm).performClick();
+        }
+        ScanQrcodeActivity scanner = launch(ScanQrcodeActivity.class, awaitStarted(ScanQrcodeActivity.class));
+        scanner.handleResult(new Result(qr, null, null, BarcodeFormat.QR_CODE));
+        await(() -> latestDialog() != null && latestDialog().isShowing()
+                && text(latestDialog().getWindow().getDecorView(), R.id.tvMessage).contains(shown));
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
+        return scanner;
+    }
+
+    private static Beacon beacon(String uuid, String major, int rssi) {
+        return new Beacon.Builder().setId1(uuid).setId2(major).setId3("1").setRssi(rssi).setTxPower(-59).build();
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        return location;
+    }
+}

@@ -1,0 +1,68 @@
+package com.jaltetix.m00.oscard;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.android.material.navigation.NavigationView;
+import com.jaltetix.m00.oscard.activity.LoginActivity;
+import com.jaltetix.m00.oscard.activity.LoginFaceActivity;
+import com.jaltetix.m00.oscard.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+
+/** Face login, after the face-login setting was switched on in the app. */
+public class LoginFaceTest extends AppTest {
+
+    @Test
+    public void faceLoginWithACameraPhotoOpensMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = signIn(ID_NO, PASSWORD);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_face_setting));
+        shadowOf(Looper.getMainLooper()).idle();
+        SwitchCompat faceSwitch = main.findViewById(R.id.switchFaceLogin);
+        faceSwitch.performClick();
+        await(faceSwitch::isChecked);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_logout));
+
+        LoginActivity login = launch(LoginActivity.class, awaitStarted(LoginActivity.class));
+        login.findViewById(R.id.btnToFaceLoginPage).performClick();
+        LoginFaceActivity face = launch(LoginFaceActivity.class, awaitStarted(LoginFaceActivity.class));
+        // a camera app is installed
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        face.findViewById(R.id.ivFaceLogin).performClick();
+        Intent capture = nextStarted();
+        Bitmap photo = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 170, 150));
+        try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(face).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        awaitStarted(MainActivity.class);
+        assertTrue(app.getSharedPreferences("preference", Context.MODE_PRIVATE).getBoolean("isLogin", false));
+    }
+}

@@ -1,0 +1,124 @@
+package com.jaltetix.m00.oscard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.jaltetix.m00.oscard.activity.LoginActivity;
+import com.jaltetix.m00.oscard.activity.RegisterActivity;
+import com.jaltetix.m00.oscard.activity.SetPasswordActivity;
+import com.jaltetix.m00.oscard.activity.ValidateActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Registration (and the forgotten password) through the birthday, the SMS code and a new password. */
+public class RegisterTest extends AppTest {
+
+    @Test
+    public void registrationWithTheSmsCodeSetsAPasswordThatSignsIn() throws Exception {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        TextView link = login.findViewById(R.id.tvRegister);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        assertEquals(login.getString(R.string.msg_registerAttention), message());
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
+
+        RegisterActivity register = launch(RegisterActivity.class, awaitStarted(RegisterActivity.class));
+        type(register, R.id.etMemId, "B223456789");
+        type(register, R.id.etBirthday, "19900708");
+        clickAgreeing(register.findViewById(R.id.btnNextStep));
+
+        ActivityController<ValidateActivity> controller =
+                Robolectric.buildActivity(ValidateActivity.class, awaitStarted(ValidateActivity.class)).setup();
+        ValidateActivity validate = controller.get();
+        type(validate, R.id.etPhoneNum, "0933222111");
+        View getCode = validate.findViewById(R.id.btnGetValidateCode);
+        getCode.performClick();
+        await(() -> !getCode.isEnabled());
+        assertEquals("驗證碼已發送至 0933***111", message());
+        // the countdown runs
+        await(() -> text(validate.getWindow().getDecorView(), R.id.tvEffectiveTime).matches(".* 29\\d .*"));
+
+        Matcher sms = Pattern.compile("\\d{6}").matcher(
+                new String(Files.readAllBytes(Paths.get("target/standin-sms/0933222111.txt")), StandardCharsets.UTF_8));
+        assertTrue(sms.find());
+        type(validate, R.id.etValidateCode, sms.group());
+        validate.findViewById(R.id.btnNextStep).performClick();
+        Intent toSet = awaitStarted(SetPasswordActivity.class);
+        controller.pause().stop().destroy();
+
+        SetPasswordActivity set = launch(SetPasswordActivity.class, toSet);
+        type(set, R.id.etPassword, "Mei99999");
+        type(set, R.id.etPasswordAgain, "Mei99999");
+        Dialog before = latestDialog();
+        set.findViewById(R.id.btnFinish).performClick();
+        await(() -> latestDialog() != before);
+        assertEquals("註冊完成，請登入", message());
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
+        awaitStarted(LoginActivity.class);
+
+        View header = ((com.google.android.material.navigation.NavigationView)
+                signIn("B223456789", "Mei99999").findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("陳美玲", text(header, R.id.tvLaborName));
+    }
+
+    @Test
+    public void emptyOrWrongBirthdayAndEmptySmsCodeAreRefused() {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        login.findViewById(R.id.tvForgetPassword).performClick();
+        Intent forget = awaitStarted(RegisterActivity.class);
+        assertTrue(forget.getBooleanExtra("isForgetPassword", false));
+        RegisterActivity register = launch(RegisterActivity.class, forget);
+        assertEquals(register.getString(R.string.title_forgetPassword), text(register.getWindow().getDecorView(), R.id.tvTitle));
+
+        type(register, R.id.etMemId, ID_NO);
+        clickAgreeing(register.findViewById(R.id.btnNextStep));
+        assertEquals(register.getString(R.string.msg_emptyAccountBirthday), message());
+        assertEquals(View.GONE, register.findViewById(R.id.progressBar).getVisibility());
+
+        type(register, R.id.etBirthday, "19850313");
+        Dialog before = latestDialog();
+        register.findViewById(R.id.btnNextStep).performClick();
+        await(() -> latestDialog() != before);
+        assertEquals("身分證號或生日錯誤", message());
+        assertNull(nextStarted());
+
+        type(register, R.id.etBirthday, "1985-03-12");
+        register.findViewById(R.id.btnNextStep).performClick();
+        ValidateActivity validate = launch(ValidateActivity.class, awaitStarted(ValidateActivity.class));
+        validate.findViewById(R.id.btnNextStep).performClick();
+        assertEquals(validate.getString(R.string.msg_emptyValidateCode), message());
+        assertFalse(validate.isFinishing());
+    }
+
+    /** Clicks the button and agrees to the privacy policy when it is asked for. */
+    private static void clickAgreeing(View button) {
+        button.performClick();
+        Dialog privacy = latestDialog();
+        if (privacy != null && privacy.isShowing() && privacy.findViewById(R.id.checkboxAgree) != null) {
+            ((CheckBox) privacy.findViewById(R.id.checkboxAgree)).setChecked(true);
+            privacy.findViewById(R.id.btnConfirm).performClick();
+        }
+    }
+
+    private static String message() {
+        await(() -> latestDialog().isShowing());
+        return text(latestDialog().getWindow().getDecorView(), R.id.tvMessage);
+    }
+}
