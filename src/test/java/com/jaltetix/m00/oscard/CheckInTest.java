@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.zxing.BarcodeFormat;
+import com.google.gson.JsonObject;
 import com.google.zxing.Result;
 import com.jaltetix.m00.oscard.activity.MainActivity;
 import com.jaltetix.m00.oscard.activity.ScanQrcodeActivity;
@@ -34,10 +35,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.StandInServer;
 
 /** Site check-in and out by QR code (jobs 13-15): the scan, the reports while on site, the records. */
 public class CheckInTest extends AppTest {
@@ -75,7 +76,7 @@ public class CheckInTest extends AppTest {
     }
 
     @Test
-    public void fixesReportTheNearestSiteBeaconAndLeavingTheSiteNotifies() {
+    public void fixesReportTheNearestSiteBeaconLeavingTheSiteNotifiesAndAnEndedSessionStops() throws Exception {
         MainActivity main = signIn(ID_NO, PASSWORD);
         ready();
         scan(main, SITE_QR, "入場");
@@ -92,23 +93,26 @@ public class CheckInTest extends AppTest {
 
         LocationCallback callback = ((ApplicationClass) app).getLocationCallback();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(serverLog, true));
         try {
             callback.onLocationResult(LocationResult.create(List.of(fix(25.0331, 121.5655))));
-            await(() -> serverLog.toString().contains("位置已回報"));
-            assertTrue(serverLog.toString().matches("(?s).*at 25.0331,121.5655 .*, beacon major '7'.*"));
-            assertNull(shadowOf(nm).getNotification(2));
+            await(() -> server.lastRequest("addSiteMemberLocation") != null);
+            JsonObject post = server.lastRequest("addSiteMemberLocation");
+            assertEquals("25.0331,121.5655", post.get("locationLatLng").getAsString());
+            assertEquals("7", post.get("beaconMajor").getAsString());
             callback.onLocationResult(LocationResult.create(List.of(fix(25.0500, 121.5654))));
             await(() -> shadowOf(nm).getNotification(2) != null);
         } finally {
-            System.setOut(out);
-            out.print(serverLog);
             Beacon.setDistanceCalculator(null);
         }
         assertTrue(shadowOf(nm).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
                 .startsWith("您已離開「示範大樓新建工程」工地範圍"));
+
+        // a reply "2" (the session ended: the server no longer knows the token) stops reporting
+        shadowOf(app).clearStartedServices();
+        server.stop();
+        server = StandInServer.start().useAsHttpsProxy();
+        callback.onLocationResult(LocationResult.create(List.of(fix(25.0331, 121.5655))));
+        await(() -> shadowOf(app).getNextStoppedService() != null);
     }
 
     @Test
