@@ -17,6 +17,7 @@ import com.jaltetix.m00.oscard.R;
 public class CustomDialog extends Dialog {
     private final String message;
     private final boolean showCancel;
+    private final int layoutId;
     private ClickListenerInterface clickListenerInterface;
 
     public interface ClickListenerInterface {
@@ -36,16 +37,24 @@ public class CustomDialog extends Dialog {
      * showCancel true adds a cancel button beside the confirm button.
      */
     public CustomDialog(Context context, String message, boolean showCancel) {
+        this(context, message, showCancel, R.layout.dialog_sysmsg);
+    }
+
+    /**
+     * The same dialog on another layout with tvMessage, btnConfirm and btnCancel.
+     */
+    CustomDialog(Context context, String message, boolean showCancel, int layoutId) {
         super(context);
         this.message = message;
         this.showCancel = showCancel;
+        this.layoutId = layoutId;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_sysmsg);
+        setContentView(layoutId);
         setCancelable(false);
 
         TextView tvMessage = findViewById(R.id.tvMessage);
