@@ -60,12 +60,6 @@ public final class FakeAndroidKeyStore extends Provider {
         }
 
         @Override
-        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam) {
-            SecretKey key = KEYS.get(alias);
-            return key == null ? null : new KeyStore.SecretKeyEntry(key);
-        }
-
-        @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
             KEYS.put(alias, (SecretKey) key);
         }

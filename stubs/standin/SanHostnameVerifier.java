@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's default hostname check (HttpsURLConnection.getDefaultHostnameVerifier()),
  * which on the JVM refuses every name. Accepts a name found among the DNS subject alternative names of
- * the peer certificate ("*.example" matches one label). Installed by HostStandIns.install().
+ * the peer certificate. Installed by HostStandIns.install().
  */
 package standin;
 
@@ -27,7 +27,7 @@ public final class SanHostnameVerifier implements HostnameVerifier {
                 return false;
             }
             for (List<?> name : names) {
-                if (DNS_NAME.equals(name.get(0)) && matches(hostname, (String) name.get(1))) {
+                if (DNS_NAME.equals(name.get(0)) && hostname.equalsIgnoreCase((String) name.get(1))) {
                     return true;
                 }
             }
@@ -35,13 +35,5 @@ public final class SanHostnameVerifier implements HostnameVerifier {
             return false;
         }
         return false;
-    }
-
-    private static boolean matches(String hostname, String pattern) {
-        if (pattern.startsWith("*.")) {
-            int dot = hostname.indexOf('.');
-            return dot > 0 && hostname.substring(dot).equalsIgnoreCase(pattern.substring(1));
-        }
-        return hostname.equalsIgnoreCase(pattern);
     }
 }

@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -311,7 +312,7 @@ public final class StandInServer {
         try {
             if ("GET".equals(method) && name.startsWith("viewLaborPhoto/")) {
                 reply = viewLaborPhoto(name.substring("viewLaborPhoto/".length()));
-            } else if ("GET".equals(method) && (name.startsWith("getNewMessage/") || name.equals("getNewMessage"))) {
+            } else if ("GET".equals(method) && (name.startsWith("getNewMessage/"))) {
                 reply = json(gson.toJson(String.valueOf(countNewMessages(name.substring("getNewMessage".length())))));
             } else {
                 JsonObject req;
@@ -457,7 +458,7 @@ public final class StandInServer {
     private JsonObject signIn(Account a) {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        String token = hex(bytes);
+        String token = HexFormat.of().formatHex(bytes);
         tokens.put(token, a.account);
         JsonObject reply = profile(a, ok("登入成功"));
         reply.addProperty("token", token);
@@ -470,6 +471,12 @@ public final class StandInServer {
         if (a == null || !birthdayMatches(a.birthday, str(req, "birthday"))) {
             return refuse("身分證號或生日錯誤");
         }
+        JsonObject refused = registrationRefused(a, req);
+        return refused != null ? refused : ok("驗證成功，請取得簡訊驗證碼");
+    }
+
+    /** Registration needs an account without a password; a forgotten password one with a password. */
+    private static JsonObject registrationRefused(Account a, JsonObject req) {
         boolean forget = bool(req, "isForgetPassword");
         if (!forget && a.password != null) {
             return refuse("此帳號已註冊，請直接登入");
@@ -477,7 +484,7 @@ public final class StandInServer {
         if (forget && a.password == null) {
             return refuse("此帳號尚未註冊，請先註冊");
         }
-        return ok("驗證成功，請取得簡訊驗證碼");
+        return null;
     }
 
     private JsonObject getValidateCode(JsonObject req) {
@@ -518,42 +525,37 @@ public final class StandInServer {
         if (until == null || Instant.now().isAfter(until)) {
             return refuse("請先完成簡訊驗證");
         }
-        boolean forget = bool(req, "isForgetPassword");
-        if (!forget && a.password != null) {
-            return refuse("此帳號已註冊，請直接登入");
+        JsonObject refused = registrationRefused(a, req);
+        if (refused == null) {
+            refused = newPasswordRefused(a, str(req, "password"));
         }
-        if (forget && a.password == null) {
-            return refuse("此帳號尚未註冊，請先註冊");
+        if (refused != null) {
+            return refused;
         }
-        String password = str(req, "password");
+        passwordChanges.remove(a.idNo);
+        return ok(bool(req, "isForgetPassword") ? "密碼已重設，請重新登入" : "註冊完成，請登入");
+    }
+
+    /** Sets a new password, which must not be empty or the old one, and ends the account's sessions. */
+    private JsonObject newPasswordRefused(Account a, String password) {
         if (password.isEmpty()) {
-            return refuse("請輸入密碼");
+            return refuse("請輸入新密碼");
         }
         if (password.equals(a.password)) {
             return refuse("新密碼不可與原密碼相同");
         }
         a.password = password;
         a.pwdExpired = false;
-        passwordChanges.remove(a.idNo);
         endSessions(a);
-        return ok(forget ? "密碼已重設，請重新登入" : "註冊完成，請登入");
+        return null;
     }
 
     private JsonObject resetPassword(Account a, JsonObject req) {
         if (!str(req, "password").equals(a.password)) {
             return refuse("原密碼錯誤");
         }
-        String newPassword = str(req, "newPassword");
-        if (newPassword.isEmpty()) {
-            return refuse("請輸入新密碼");
-        }
-        if (newPassword.equals(a.password)) {
-            return refuse("新密碼不可與原密碼相同");
-        }
-        a.password = newPassword;
-        a.pwdExpired = false;
-        endSessions(a);
-        return ok("密碼已變更，請重新登入");
+        JsonObject refused = newPasswordRefused(a, str(req, "newPassword"));
+        return refused != null ? refused : ok("密碼已變更，請重新登入");
     }
 
     private JsonObject bindAppId(Account a, JsonObject req) {
@@ -583,8 +585,9 @@ public final class StandInServer {
         labor.addProperty("emergencyName1", a.emergencyName1);
         labor.addProperty("emergencyPhone1", a.emergencyPhone1);
         labor.addProperty("firstTrainingDate", a.firstTrainingDate);
-        if (!reTrainingBeginDate(a).isEmpty()) {
-            labor.addProperty("reTrainingBeginDate", reTrainingBeginDate(a));
+        String reTrainingBeginDate = reTrainingBeginDate(a);
+        if (!reTrainingBeginDate.isEmpty()) {
+            labor.addProperty("reTrainingBeginDate", reTrainingBeginDate);
         }
         labor.addProperty("createDate", a.createDate);
         reply.addProperty("laborAccount", labor.toString());
@@ -927,7 +930,7 @@ public final class StandInServer {
     /** Messages published after the Minguo date "YYY/MM/DD" (all of them when it is empty or unreadable). */
     private long countNewMessages(String date) {
         String after = "";
-        String[] parts = date.replaceFirst("^/", "").trim().split("[/ ]");
+        String[] parts = date.replaceFirst("^/", "").trim().split("/");
         if (parts.length >= 3) {
             try {
                 after = LocalDate.of(Integer.parseInt(parts[0]) + 1911, Integer.parseInt(parts[1]),
@@ -981,18 +984,10 @@ public final class StandInServer {
     private static String enAccount(Account a) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest((a.account + "|" + a.uuid).getBytes(StandardCharsets.UTF_8));
-            return hex(digest).substring(0, 32);
+            return HexFormat.of().formatHex(digest).substring(0, 32);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 
     private static String str(JsonObject req, String key) {

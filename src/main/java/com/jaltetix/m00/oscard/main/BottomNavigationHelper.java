@@ -2,7 +2,6 @@ package com.jaltetix.m00.oscard.main;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
@@ -20,16 +19,13 @@ public class BottomNavigationHelper {
 
     /**
      * Shows count on the item's badge (layout_message_badge), adding the badge on first use. null
-     * or "0" removes the badge. An item id not in the menu is ignored.
+     * or "0" removes the badge.
      */
     public static void showBadge(Context context, BottomNavigationView bottomNavigationView, int itemId, String count) {
         // Child 0 of the BottomNavigationView is its menu view, which holds one item view per
         // menu item, each with the item's id.
         BottomNavigationMenuView menuView = (BottomNavigationMenuView) bottomNavigationView.getChildAt(0);
         BottomNavigationItemView itemView = menuView.findViewById(itemId);
-        if (itemView == null) {
-            return;
-        }
         TextView tvMessageBadge = itemView.findViewById(R.id.tvMessageBadge);
 
         if (count == null || "0".equals(count)) {
@@ -43,6 +39,5 @@ public class BottomNavigationHelper {
             itemView.addView(tvMessageBadge);
         }
         tvMessageBadge.setText(count);
-        tvMessageBadge.setVisibility(View.VISIBLE);
     }
 }

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.jaltetix.m00.oscard.R;
 
 /**
- * 圓形圖片：the drawable is cropped to the largest circle that fits inside the padding, centred
+ * 圓形圖片：the bitmap is cropped to the largest circle that fits inside the padding, centred
  * and scaled to fill it (the scale type is not used). Attributes: civ_border_color (black),
  * civ_border_width (0), civ_border_overlay (false: the picture stays inside the border),
  * civ_circle_background_color (transparent, drawn under the picture).
@@ -34,8 +34,7 @@ public class CircleImage extends AppCompatImageView {
     private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix shaderMatrix = new Matrix();
 
-    // The drawable the shader was built from, so the bitmap is rebuilt only when it changes.
-    private Drawable shaderDrawable;
+    // The bitmap the shader was built from, so the shader is rebuilt only when it changes.
     private Bitmap bitmap;
     private BitmapShader bitmapShader;
 
@@ -99,44 +98,19 @@ public class CircleImage extends AppCompatImageView {
     }
 
     /**
-     * Rebuilds the bitmap and shader when the drawable has changed since the last draw. No
-     * drawable, or one without a size, leaves no shader.
+     * Rebuilds the shader when the drawable's bitmap has changed since the last draw. A drawable
+     * that is not a bitmap, or none, leaves no shader.
      */
     private void updateShader() {
         Drawable drawable = getDrawable();
         // setImageBitmap reuses one BitmapDrawable and only swaps its bitmap, so the bitmap is
-        // compared as well.
+        // what is compared.
         Bitmap source = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
-        if (drawable == shaderDrawable && (drawable == null || (bitmapShader != null && (source == null || source == bitmap)))) {
+        if (source == bitmap) {
             return;
         }
-        shaderDrawable = drawable;
-        bitmap = toBitmap(drawable);
-        if (bitmap == null) {
-            bitmapShader = null;
-            bitmapPaint.setShader(null);
-        } else {
-            bitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            bitmapPaint.setShader(bitmapShader);
-        }
-    }
-
-    private Bitmap toBitmap(Drawable drawable) {
-        if (drawable == null) {
-            return null;
-        }
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getWidth();
-        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getHeight();
-        if (width <= 0 || height <= 0) {
-            return null;
-        }
-        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(result);
-        drawable.setBounds(0, 0, width, height);
-        drawable.draw(canvas);
-        return result;
+        bitmap = source;
+        bitmapShader = source == null ? null : new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        bitmapPaint.setShader(bitmapShader);
     }
 }

@@ -16,8 +16,4 @@ public class PhotoTestDialog extends CustomDialog {
     public PhotoTestDialog(Context context, String message) {
         super(context, message, true, R.layout.dialog_phototest);
     }
-
-    public void setClickListener(ClickListenerInterface clickListenerInterface) {
-        super.setClickListener(clickListenerInterface);
-    }
 }

@@ -5,13 +5,9 @@ import android.graphics.Color;
 import android.os.Bundle;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
-
-import java.util.EnumMap;
-import java.util.Map;
 
 /**
  * 產生條碼圖片 (ZXing)。Only plain text is encoded: data is used as it is, so type is expected to be
@@ -34,15 +30,10 @@ public class QRCodeEncoder {
 
     /**
      * Black modules on white, dimension x dimension pixels (the writer may enlarge it to fit the
-     * code). Text outside ASCII is encoded as UTF-8.
+     * code).
      */
     public Bitmap encodeAsBitmap() throws WriterException {
-        Map<EncodeHintType, Object> hints = null;
-        if (!isAscii(contents)) {
-            hints = new EnumMap<>(EncodeHintType.class);
-            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        }
-        BitMatrix result = new MultiFormatWriter().encode(contents, format, dimension, dimension, hints);
+        BitMatrix result = new MultiFormatWriter().encode(contents, format, dimension, dimension);
         int width = result.getWidth();
         int height = result.getHeight();
         int[] pixels = new int[width * height];
@@ -57,12 +48,4 @@ public class QRCodeEncoder {
         return bitmap;
     }
 
-    private static boolean isAscii(String text) {
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) > 0x7F) {
-                return false;
-            }
-        }
-        return true;
-    }
 }

@@ -30,15 +30,7 @@ public class FileUploadMeta {
         return extension;
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
-    }
-
     public String getShowName() {
         return showName;
-    }
-
-    public void setShowName(String showName) {
-        this.showName = showName;
     }
 }

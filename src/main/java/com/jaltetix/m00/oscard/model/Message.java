@@ -16,32 +16,16 @@ public class Message implements Comparable<Message> {
         return publishDate;
     }
 
-    public void setPublishDate(Date publishDate) {
-        this.publishDate = publishDate;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getContent() {
         return content;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public List<FileUploadMeta> getFiles() {
         return files;
-    }
-
-    public void setFiles(List<FileUploadMeta> files) {
-        this.files = files;
     }
 
     /**

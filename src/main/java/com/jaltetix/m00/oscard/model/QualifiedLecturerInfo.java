@@ -14,17 +14,12 @@ public class QualifiedLecturerInfo {
     private String resume;
     private String disapprovedReason;
     /**
-     * Starts as an empty list rather than null, and callers add to the list it returns. setFiles
-     * can replace it with any list, including null.
+     * Starts as an empty list rather than null, and callers add to the list it returns.
      */
     private List<FileUploadMeta> files = new ArrayList<>();
 
     public String getUuid() {
         return uuid;
-    }
-
-    public void setUuid(String uuid) {
-        this.uuid = uuid;
     }
 
     public String getStatus() {
@@ -55,15 +50,7 @@ public class QualifiedLecturerInfo {
         return disapprovedReason;
     }
 
-    public void setDisapprovedReason(String disapprovedReason) {
-        this.disapprovedReason = disapprovedReason;
-    }
-
     public List<FileUploadMeta> getFiles() {
         return files;
-    }
-
-    public void setFiles(List<FileUploadMeta> files) {
-        this.files = files;
     }
 }

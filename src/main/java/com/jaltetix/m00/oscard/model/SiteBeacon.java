@@ -10,8 +10,4 @@ public class SiteBeacon {
     public String getUuid() {
         return uuid;
     }
-
-    public void setUuid(String uuid) {
-        this.uuid = uuid;
-    }
 }
