@@ -13,9 +13,13 @@ import android.Manifest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Security;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -34,7 +38,13 @@ public final class HostStandIns {
         // A phone's public folders (Pictures ...) lie in its external storage, where FileProvider's
         // external-path looks; Robolectric keeps them apart. One folder for the whole run, since
         // FileProvider keeps the roots it found first and Robolectric gives each test new folders.
+        // It starts empty, as each test's other folders do.
         Path storage = Paths.get("target", "standin-storage").toAbsolutePath();
+        if (Files.exists(storage)) {
+            try (Stream<Path> files = Files.walk(storage)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

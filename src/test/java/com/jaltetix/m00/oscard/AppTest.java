@@ -3,16 +3,30 @@ package com.jaltetix.m00.oscard;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.jaltetix.m00.oscard.activity.LoginActivity;
 import com.jaltetix.m00.oscard.activity.MainActivity;
+import com.jaltetix.m00.oscard.activity.ScanQrcodeActivity;
+import com.jaltetix.m00.oscard.activity.SetPasswordActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,16 +35,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import standin.HostStandIns;
 import standin.StandInServer;
 
 /**
  * Base of the app's tests: the host's stand-ins, a fresh stand-in server reached through the proxy
- * setting, and the waits that the app's AsyncTasks need.
+ * setting, the waits that the app's AsyncTasks need and the steps that several tests take.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -87,6 +112,15 @@ public abstract class AppTest {
         return found[0];
     }
 
+    /** The next activity the activity started for a result with that action, or null. */
+    protected static IntentForResult startedForResult(Activity activity, String action) {
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        while (started != null && !action.equals(started.intent.getAction())) {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return started;
+    }
+
     /** Starts the activity from the intent the app made, as the system would. */
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
@@ -97,6 +131,14 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Runs the action and returns the message of the new dialog it brings up. */
+    protected static String messageAfter(Runnable action) {
+        Dialog before = latestDialog();
+        action.run();
+        await(() -> latestDialog() != before && latestDialog().isShowing());
+        return text(latestDialog().getWindow().getDecorView(), R.id.tvMessage);
+    }
+
     protected static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -105,17 +147,121 @@ public abstract class AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Signs in through LoginActivity as a user does and returns the MainActivity it opens. */
-    protected MainActivity signIn(String idNo, String password) {
-        LoginActivity login = launch(LoginActivity.class, new Intent());
-        type(login, R.id.etMemId, idNo);
-        type(login, R.id.etPassword, password);
-        login.findViewById(R.id.btnLogin).performClick();
+    /** Clicks the button and agrees to the privacy policy when it is asked for. */
+    protected static void clickAgreeing(View button) {
+        button.performClick();
         Dialog privacy = latestDialog();
-        if (privacy != null && privacy.isShowing()) {
-            ((android.widget.CheckBox) privacy.findViewById(R.id.checkboxAgree)).setChecked(true);
+        if (privacy != null && privacy.isShowing() && privacy.findViewById(R.id.checkboxAgree) != null) {
+            ((CheckBox) privacy.findViewById(R.id.checkboxAgree)).setChecked(true);
             privacy.findViewById(R.id.btnConfirm).performClick();
         }
+    }
+
+    /** Logs in as a user does, with the privacy consent the first time. */
+    protected static void submitLogin(LoginActivity login, String idNo, String password) {
+        type(login, R.id.etMemId, idNo);
+        type(login, R.id.etPassword, password);
+        clickAgreeing(login.findViewById(R.id.btnLogin));
+    }
+
+    /** Signs in through LoginActivity as a user does and returns the MainActivity it opens. */
+    protected MainActivity signIn(String idNo, String password) {
+        submitLogin(launch(LoginActivity.class, new Intent()), idNo, password);
         return launch(MainActivity.class, awaitStarted(MainActivity.class));
+    }
+
+    /** Types the new password and its repeat into SetPasswordActivity, taps finish and returns the message. */
+    protected static String setPassword(SetPasswordActivity set, String password, String again) {
+        return messageAfter(() -> {
+            type(set, R.id.etPassword, password);
+            type(set, R.id.etPasswordAgain, again);
+            set.findViewById(R.id.btnFinish).performClick();
+        });
+    }
+
+    /** The code in the stand-in's SMS to that phone. */
+    protected static String smsCode(String phone) throws IOException {
+        Matcher code = Pattern.compile("\\d{6}").matcher(
+                Files.readString(Paths.get("target", "standin-sms", phone + ".txt")));
+        assertTrue(code.find());
+        return code.group();
+    }
+
+    /** Taps the bottom bar's labor item and returns the page. */
+    protected static View openLabor(MainActivity main) {
+        main.findViewById(R.id.navigation_labor).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.findViewById(R.id.frameLayout);
+    }
+
+    /** The user allows the camera, and the phone has a camera app. */
+    protected static void cameraAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** A JPEG of that size. */
+    protected static byte[] jpeg(int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillOval(width / 4, height / 4, width / 2, height / 2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The picker's result: JPEGs of that size that the picker offers under those content URIs. */
+    protected static Intent pickerResult(int width, int height, String... uris) throws IOException {
+        ClipData clip = null;
+        for (String uri : uris) {
+            byte[] bytes = jpeg(width, height);
+            Uri picture = Uri.parse(uri);
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                    .registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(bytes));
+            if (clip == null) {
+                clip = ClipData.newRawUri("", picture);
+            } else {
+                clip.addItem(new ClipData.Item(picture));
+            }
+        }
+        Intent result = new Intent();
+        result.setClipData(clip);
+        return result;
+    }
+
+    /** The permissions the QR card asks for, granted. */
+    protected static void grantQrPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    /** The QR card's checks met: permissions granted, battery exemption given. */
+    protected static void ready() {
+        Application app = RuntimeEnvironment.getApplication();
+        grantQrPermissions();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    }
+
+    /**
+     * Taps the QR card (confirming the first time's hint), gives the scanner it opens the QR text and
+     * confirms the dialog that shows the expected text.
+     */
+    protected static ScanQrcodeActivity scan(MainActivity main, String qr, String shown) {
+        main.findViewById(R.id.cardViewQrcode).performClick();
+        Dialog hint = latestDialog();
+        if (hint != null && hint.isShowing()) {
+            hint.findViewById(R.id.btnConfirm).performClick();
+        }
+        ScanQrcodeActivity scanner = launch(ScanQrcodeActivity.class, awaitStarted(ScanQrcodeActivity.class));
+        String message = messageAfter(() -> scanner.handleResult(new Result(qr, null, null, BarcodeFormat.QR_CODE)));
+        assertTrue(message, message.contains(shown));
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
+        return scanner;
     }
 }

@@ -5,24 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
-import android.os.PowerManager;
 import android.provider.Settings;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.google.zxing.BarcodeFormat;
 import com.google.gson.JsonObject;
-import com.google.zxing.Result;
 import com.jaltetix.m00.oscard.activity.MainActivity;
 import com.jaltetix.m00.oscard.activity.ScanQrcodeActivity;
 import com.jaltetix.m00.oscard.service.BackgroundService;
@@ -54,8 +48,7 @@ public class CheckInTest extends AppTest {
         main.findViewById(R.id.cardViewQrcode).performClick();
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, nextStarted().getAction());
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ready();
 
         scan(main, SITE_QR, "入場");
         assertEquals(BackgroundService.class.getName(),
@@ -129,36 +122,6 @@ public class CheckInTest extends AppTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("入場", text(list.getChildAt(0), R.id.tvStatus));
         assertEquals("示範大樓新建工程", text(list.getChildAt(0), R.id.tvCsName));
-    }
-
-    private void grantQrPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
-    }
-
-    /** The QR card's checks met: permissions granted, battery exemption given. */
-    private void ready() {
-        grantQrPermissions();
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
-    }
-
-    /**
-     * Taps the QR card (confirming the first time's hint), gives the scanner it opens the QR text and
-     * confirms the dialog that shows the expected text.
-     */
-    private static ScanQrcodeActivity scan(MainActivity main, String qr, String shown) {
-        main.findViewById(R.id.cardViewQrcode).performClick();
-        Dialog hint = latestDialog();
-        if (hint != null && hint.isShowing()) {
-            hint.findViewById(R.id.btnConfirm).performClick();
-        }
-        ScanQrcodeActivity scanner = launch(ScanQrcodeActivity.class, awaitStarted(ScanQrcodeActivity.class));
-        scanner.handleResult(new Result(qr, null, null, BarcodeFormat.QR_CODE));
-        await(() -> latestDialog() != null && latestDialog().isShowing()
-                && text(latestDialog().getWindow().getDecorView(), R.id.tvMessage).contains(shown));
-        latestDialog().findViewById(R.id.btnConfirm).performClick();
-        return scanner;
     }
 
     private static Beacon beacon(String uuid, String major, int rssi) {

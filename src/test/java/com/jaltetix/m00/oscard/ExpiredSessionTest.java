@@ -3,7 +3,6 @@ package com.jaltetix.m00.oscard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 
 import com.jaltetix.m00.oscard.activity.LoginActivity;
@@ -21,11 +20,8 @@ public class ExpiredSessionTest extends AppTest {
         server.stop();
         server = StandInServer.start().useAsHttpsProxy();
 
-        main.findViewById(R.id.navigation_message).performClick();
-        await(() -> latestDialog() != null && latestDialog().isShowing()
-                && "登入狀態已失效，請重新登入".equals(text(latestDialog().getWindow().getDecorView(), R.id.tvMessage)));
-        Dialog expired = latestDialog();
-        expired.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("登入狀態已失效，請重新登入", messageAfter(main.findViewById(R.id.navigation_message)::performClick));
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
 
         awaitStarted(LoginActivity.class);
         assertTrue(main.isFinishing());

@@ -21,7 +21,7 @@ public class HomeTest extends AppTest {
         assertEquals("110/05/20", text(home, R.id.tvFirstTrainingDate));
         // From the newest re-training (2024-05-10): 3 years less a day.
         assertEquals("116/05/09", text(home, R.id.tvTrainingEndDate));
-        // The stored lecturer record is under review (status "N"): it can be edited, no badge yet.
+        // The stored lecturer record was not approved (status "N"): it can be edited, no badge.
         assertEquals(View.VISIBLE, home.findViewById(R.id.btnEditQualifiedLecturer).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.tvQualifiedLecturer).getVisibility());
     }

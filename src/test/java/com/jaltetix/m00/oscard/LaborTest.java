@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,8 +44,7 @@ public class LaborTest extends AppTest {
     @Test
     public void deregisteringReturnsToWelcomeAndTheAccountNoLongerSignsIn() {
         MainActivity main = signIn(ID_NO, PASSWORD);
-        openLabor(main).findViewById(R.id.btnDeleteLabor).performClick();
-        assertEquals(main.getString(R.string.msg_deleteLabor), text(latestDialog().getWindow().getDecorView(), R.id.tvMessage));
+        assertEquals(main.getString(R.string.msg_deleteLabor), messageAfter(openLabor(main).findViewById(R.id.btnDeleteLabor)::performClick));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
 
         awaitStarted(WelcomeActivity.class);
@@ -54,10 +52,7 @@ public class LaborTest extends AppTest {
         assertTrue(main.getSharedPreferences("preference", Context.MODE_PRIVATE).getAll().isEmpty());
 
         LoginActivity login = launch(LoginActivity.class, new Intent());
-        type(login, R.id.etMemId, ID_NO);
-        type(login, R.id.etPassword, PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
-        assertEquals("此帳號尚未註冊，請先註冊", awaitMessage());
+        assertEquals("此帳號尚未註冊，請先註冊", messageAfter(() -> submitLogin(login, ID_NO, PASSWORD)));
     }
 
     @Test
@@ -76,8 +71,7 @@ public class LaborTest extends AppTest {
         type(main, R.id.etEmail, "wang@example.org");
         type(main, R.id.etContactAddress, "前鎮區成功二路1號");
         type(main, R.id.etEmergencyName1, "王小華");
-        main.findViewById(R.id.btnSaveLabor).performClick();
-        assertEquals("個人資料已更新", awaitMessage());
+        assertEquals("個人資料已更新", messageAfter(main.findViewById(R.id.btnSaveLabor)::performClick));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertChanged(main.findViewById(R.id.frameLayout));
@@ -92,19 +86,5 @@ public class LaborTest extends AppTest {
         assertEquals("高雄市前鎮區成功二路1號", text(page, R.id.tvContactAddress));
         assertEquals("王小華", text(page, R.id.tvEmergencyName1));
         assertEquals("0922333444", text(page, R.id.tvEmergencyPhone1));
-    }
-
-    /** Taps the bottom bar's labor item and returns the page. */
-    private static View openLabor(MainActivity main) {
-        main.findViewById(R.id.navigation_labor).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.findViewById(R.id.frameLayout);
-    }
-
-    /** Waits for a new message dialog and returns its text. */
-    private static String awaitMessage() {
-        Dialog shown = latestDialog();
-        await(() -> latestDialog() != null && latestDialog() != shown && latestDialog().isShowing());
-        return text(latestDialog().getWindow().getDecorView(), R.id.tvMessage);
     }
 }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -19,15 +16,7 @@ import android.widget.ImageView;
 import com.jaltetix.m00.oscard.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 
 /** The qualified lecturer data (QualifiedLecturerEditFragment), opened from the home card. */
 public class LecturerTest extends AppTest {
@@ -62,10 +51,7 @@ public class LecturerTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, grid.getCount());
         type(main, R.id.etServicePlace, "示範工程顧問有限公司");
-        main.findViewById(R.id.btnSaveQualifiedLecturer).performClick();
-        Dialog shown = latestDialog();
-        await(() -> latestDialog() != shown && latestDialog().isShowing());
-        assertEquals("合格講師資料已送出", text(latestDialog().getWindow().getDecorView(), R.id.tvMessage));
+        assertEquals("合格講師資料已送出", messageAfter(main.findViewById(R.id.btnSaveQualifiedLecturer)::performClick));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
 
         // A new sign-in reads the record back from the server: under review, with the new place.
@@ -80,28 +66,12 @@ public class LecturerTest extends AppTest {
     /** The user taps upload and picks that many pictures (content URIs) in the picker. */
     private void pick(Activity activity, View page, int count) throws Exception {
         page.findViewById(R.id.btnUpload).performClick();
-        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        while (!Intent.ACTION_GET_CONTENT.equals(picker.intent.getAction())) {
-            picker = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        ClipData clip = null;
+        String[] uris = new String[count];
         for (int i = 0; i < count; i++) {
-            BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-            image.getGraphics().fillRect(50, 50, 100, 100);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "jpg", out);
-            Uri uri = Uri.parse("content://media/picked/" + ++picked);
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                    .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(out.toByteArray()));
-            if (clip == null) {
-                clip = ClipData.newRawUri("", uri);
-            } else {
-                clip.addItem(new ClipData.Item(uri));
-            }
+            uris[i] = "content://media/picked/" + ++picked;
         }
-        Intent result = new Intent();
-        result.setClipData(clip);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(startedForResult(activity, Intent.ACTION_GET_CONTENT).intent,
+                Activity.RESULT_OK, pickerResult(400, 300, uris));
     }
 
     private static Bitmap preview(GridView grid, int position) {

@@ -3,12 +3,10 @@ package com.jaltetix.m00.oscard;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -34,7 +32,7 @@ public class LoginFaceTest extends AppTest {
     public void faceLoginWithACameraPhotoOpensMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = signIn(ID_NO, PASSWORD);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        cameraAllowed();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_face_setting));
         shadowOf(Looper.getMainLooper()).idle();
@@ -46,13 +44,6 @@ public class LoginFaceTest extends AppTest {
         LoginActivity login = launch(LoginActivity.class, awaitStarted(LoginActivity.class));
         login.findViewById(R.id.btnToFaceLoginPage).performClick();
         LoginFaceActivity face = launch(LoginFaceActivity.class, awaitStarted(LoginFaceActivity.class));
-        // a camera app is installed
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-
         face.findViewById(R.id.ivFaceLogin).performClick();
         Intent capture = nextStarted();
         Bitmap photo = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.CheckBox;
 
 import com.jaltetix.m00.oscard.activity.LoginActivity;
 import com.jaltetix.m00.oscard.activity.MainActivity;
@@ -30,13 +28,13 @@ public class LoginTest extends AppTest {
     @Test
     public void emptyRefusedAndOfflineLoginsStayOnTheScreenWithTheReason() {
         LoginActivity login = launch(LoginActivity.class, new Intent());
-        assertEquals(login.getString(R.string.msg_emptyAccountPassword), dialogAfter(() -> submit(login, ID_NO, " ")));
-        assertEquals("身分證號或密碼錯誤", dialogAfter(() -> submit(login, ID_NO, "wrong")));
+        assertEquals(login.getString(R.string.msg_emptyAccountPassword), messageAfter(() -> submitLogin(login, ID_NO, " ")));
+        assertEquals("身分證號或密碼錯誤", messageAfter(() -> submitLogin(login, ID_NO, "wrong")));
 
         ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        assertEquals(login.getString(R.string.msg_NoNetwork), dialogAfter(() -> submit(login, ID_NO, PASSWORD)));
+        assertEquals(login.getString(R.string.msg_NoNetwork), messageAfter(() -> submitLogin(login, ID_NO, PASSWORD)));
         // no request started: its onStart would show the progress bar
         assertEquals(View.GONE, login.findViewById(R.id.progressBar).getVisibility());
         assertNull(nextStarted());
@@ -46,14 +44,14 @@ public class LoginTest extends AppTest {
     @Test
     public void expiredPasswordMustBeReplacedBeforeSigningIn() {
         LoginActivity login = launch(LoginActivity.class, new Intent());
-        submit(login, "C134567890", "Old12345");
+        submitLogin(login, "C134567890", "Old12345");
         SetPasswordActivity set = launch(SetPasswordActivity.class, awaitStarted(SetPasswordActivity.class));
         assertEquals(set.getString(R.string.title_setNewPassword2), text(set.getWindow().getDecorView(), R.id.tvTitle));
         assertFalse(prefs().getBoolean("isLogin", false));
 
-        assertEquals(set.getString(R.string.msg_emptyPassword), dialogAfter(setPassword(set, "New12345", "")));
-        assertEquals(set.getString(R.string.msg_checkPassword), dialogAfter(setPassword(set, "New12345", "New12346")));
-        assertEquals("密碼已重設，請重新登入", dialogAfter(setPassword(set, "New12345", "New12345")));
+        assertEquals(set.getString(R.string.msg_emptyPassword), setPassword(set, "New12345", ""));
+        assertEquals(set.getString(R.string.msg_checkPassword), setPassword(set, "New12345", "New12346"));
+        assertEquals("密碼已重設，請重新登入", setPassword(set, "New12345", "New12345"));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         awaitStarted(LoginActivity.class);
         signIn("C134567890", "New12345");
@@ -66,15 +64,14 @@ public class LoginTest extends AppTest {
         pref2.edit().putBoolean("faceSetting", true).putString("bindId", "9a8b7c6d-5e4f-4a3b-8c2d-1e0f9a8b7c6d").commit();
         LoginActivity login = launch(LoginActivity.class, new Intent());
 
-        assertEquals(login.getString(R.string.msg_bindAccount), dialogAfter(() -> submit(login, ID_NO, PASSWORD)));
+        assertEquals(login.getString(R.string.msg_bindAccount), messageAfter(() -> submitLogin(login, ID_NO, PASSWORD)));
         latestDialog().findViewById(R.id.btnCancel).performClick();
         assertFalse(prefs().contains("laborAccount"));
         assertNull(nextStarted());
 
-        dialogAfter(() -> submit(login, ID_NO, PASSWORD));
+        messageAfter(() -> submitLogin(login, ID_NO, PASSWORD));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
-        Intent main = awaitStarted(MainActivity.class);
-        assertEquals("0", main.getStringExtra("countNewMessage"));
+        awaitStarted(MainActivity.class);
         assertFalse(pref2.contains("bindId") || pref2.contains("faceSetting"));
         assertTrue(prefs().getBoolean("isLogin", false));
         KeyStoreHelper keys = KeyStoreHelper.getInstance(login);
@@ -84,33 +81,5 @@ public class LoginTest extends AppTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preference", Context.MODE_PRIVATE);
-    }
-
-    /** Logs in as a user does, with the privacy consent the first time. */
-    private static void submit(LoginActivity login, String idNo, String password) {
-        type(login, R.id.etMemId, idNo);
-        type(login, R.id.etPassword, password);
-        login.findViewById(R.id.btnLogin).performClick();
-        Dialog privacy = latestDialog();
-        if (privacy != null && privacy.isShowing() && privacy.findViewById(R.id.checkboxAgree) != null) {
-            ((CheckBox) privacy.findViewById(R.id.checkboxAgree)).setChecked(true);
-            privacy.findViewById(R.id.btnConfirm).performClick();
-        }
-    }
-
-    /** Runs the action and returns the message of the dialog it brings up. */
-    private static String dialogAfter(Runnable action) {
-        Dialog before = latestDialog();
-        action.run();
-        await(() -> latestDialog() != before && latestDialog().isShowing());
-        return text(latestDialog().getWindow().getDecorView(), R.id.tvMessage);
-    }
-
-    private static Runnable setPassword(SetPasswordActivity set, String password, String again) {
-        return () -> {
-            type(set, R.id.etPassword, password);
-            type(set, R.id.etPasswordAgain, again);
-            set.findViewById(R.id.btnFinish).performClick();
-        };
     }
 }

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.PowerManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonParser;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.jaltetix.m00.oscard.activity.LoginActivity;
 import com.jaltetix.m00.oscard.activity.MainActivity;
-import com.jaltetix.m00.oscard.activity.ScanQrcodeActivity;
 import com.jaltetix.m00.oscard.main.KeyStoreHelper;
 import com.jaltetix.m00.oscard.service.BackgroundService;
 import com.jaltetix.m00.oscard.task.CommonTask;
@@ -33,14 +28,8 @@ public class LogoutTest extends AppTest {
         MainActivity main = signIn(ID_NO, PASSWORD);
         ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
         // Checked in at the site through the home page's QR card; BackgroundService runs as the system would run it.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        main.findViewById(R.id.cardViewQrcode).performClick();
-        latestDialog().findViewById(R.id.btnConfirm).performClick();
-        ScanQrcodeActivity scan = launch(ScanQrcodeActivity.class, awaitStarted(ScanQrcodeActivity.class));
-        scan.handleResult(new Result("{\"csId\":\"1001\"}", null, null, BarcodeFormat.QR_CODE));
-        await(() -> shadowOf(app).peekNextStartedService() != null);
+        ready();
+        scan(main, "{\"csId\":\"1001\"}", "入場");
         Robolectric.buildService(BackgroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(app.isReceivingUpdates());
 

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -34,16 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 /**
  * The photo test (PhotoTestFragment) and the head shot change that needs it passed (LaborFragment).
@@ -58,10 +45,8 @@ public class PhotoTestTest extends AppTest {
         View page = openLabor(main);
         cameraAllowed();
         page.findViewById(R.id.btnTakePhoto).performClick();
-        takePhoto(main, 120, 160);
-        assertEquals("照片檢核通過，是否更換為此大頭照？", awaitMessage());
-        latestDialog().findViewById(R.id.btnConfirm).performClick();
-        assertEquals("大頭照已更換", awaitMessage());
+        assertEquals("照片檢核通過，是否更換為此大頭照？", takePhoto(main, 120, 160));
+        assertEquals("大頭照已更換", messageAfter(latestDialog().findViewById(R.id.btnConfirm)::performClick));
 
         assertSize(120, 160, page.findViewById(R.id.ivPhoto));
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
@@ -74,22 +59,19 @@ public class PhotoTestTest extends AppTest {
         MainActivity main = signIn("B223456789", "Mei12345");
         // Without a passed test the head shot button leads to the photo test.
         cameraAllowed();
-        openLabor(main).findViewById(R.id.btnTakePhoto).performClick();
-        assertEquals(main.getString(R.string.msg_photoTestCheck), text(latestDialog().getWindow().getDecorView(), R.id.tvMessage));
+        assertEquals(main.getString(R.string.msg_photoTestCheck), messageAfter(openLabor(main).findViewById(R.id.btnTakePhoto)::performClick));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View page = main.findViewById(R.id.frameLayout);
         assertEquals(main.getString(R.string.photoTest_description5), text(page, R.id.tvTestDescription));
 
         // A wrong password shows the server's message and opens no camera.
-        verifyPassword(page, "Wrong999");
-        assertEquals("密碼錯誤", awaitMessage());
+        assertEquals("密碼錯誤", messageAfter(() -> verifyPassword(page, "Wrong999")));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         assertNull(startedForResult(main, MediaStore.ACTION_IMAGE_CAPTURE));
 
         verifyPassword(page, "Mei12345");
-        takePhoto(main, 300, 400);
-        assertEquals("照片比對成功", awaitMessage());
+        assertEquals("照片比對成功", takePhoto(main, 300, 400));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         assertEquals(main.getString(R.string.photoTest_description8), text(page, R.id.tvTestDescription));
         assertEquals(View.GONE, page.findViewById(R.id.btnStartPhotoTest).getVisibility());
@@ -99,13 +81,8 @@ public class PhotoTestTest extends AppTest {
     @Test
     public void failedPhotoTestAsksForTheIdCard() throws Exception {
         // The data's account in state W has an expired password: a new one is set first.
-        LoginActivity login = launch(LoginActivity.class, new Intent());
-        type(login, R.id.etMemId, "C134567890");
-        type(login, R.id.etPassword, "Old12345");
-        login.findViewById(R.id.btnLogin).performClick();
-        latestDialog().findViewById(R.id.checkboxAgree).performClick();
-        latestDialog().findViewById(R.id.btnConfirm).performClick();
-        setPassword(launch(SetPasswordActivity.class, awaitStarted(SetPasswordActivity.class)), "New12345");
+        submitLogin(launch(LoginActivity.class, new Intent()), "C134567890", "Old12345");
+        newPassword("New12345");
         MainActivity main = signIn("C134567890", "New12345");
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_photoTest, 0);
@@ -116,13 +93,9 @@ public class PhotoTestTest extends AppTest {
         page.findViewById(R.id.btnUpload).performClick();
 
         // The picker returns the front and the back of the card.
-        IntentForResult picker = startedForResult(main, Intent.ACTION_GET_CONTENT);
-        ClipData picked = ClipData.newRawUri("", picture("content://media/picked/front", 640, 400));
-        picked.addItem(new ClipData.Item(picture("content://media/picked/back", 640, 400)));
-        Intent result = new Intent();
-        result.setClipData(picked);
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, result);
-        assertEquals("證件已上傳，請等待審核", awaitMessage());
+        Intent picker = startedForResult(main, Intent.ACTION_GET_CONTENT).intent;
+        Intent result = pickerResult(640, 400, "content://media/picked/front", "content://media/picked/back");
+        assertEquals("證件已上傳，請等待審核", messageAfter(() -> shadowOf(main).receiveResult(picker, Activity.RESULT_OK, result)));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
 
         assertEquals(main.getString(R.string.photoTest_description12), text(page, R.id.tvTestDescription));
@@ -139,29 +112,21 @@ public class PhotoTestTest extends AppTest {
         RegisterActivity register = launch(RegisterActivity.class, start);
         type(register, R.id.etMemId, idNo);
         type(register, R.id.etBirthday, birthday);
-        register.findViewById(R.id.btnNextStep).performClick();
-        latestDialog().findViewById(R.id.checkboxAgree).performClick();
-        latestDialog().findViewById(R.id.btnConfirm).performClick();
+        clickAgreeing(register.findViewById(R.id.btnNextStep));
 
         ValidateActivity validate = launch(ValidateActivity.class, awaitStarted(ValidateActivity.class));
         type(validate, R.id.etPhoneNum, phone);
-        validate.findViewById(R.id.btnGetValidateCode).performClick();
-        awaitMessage();
+        messageAfter(validate.findViewById(R.id.btnGetValidateCode)::performClick);
         latestDialog().findViewById(R.id.btnConfirm).performClick();
-        Matcher code = Pattern.compile("\\d{6}").matcher(
-                Files.readString(Paths.get("target", "standin-sms", phone + ".txt")));
-        code.find();
-        type(validate, R.id.etValidateCode, code.group());
+        type(validate, R.id.etValidateCode, smsCode(phone));
         validate.findViewById(R.id.btnNextStep).performClick();
 
-        setPassword(launch(SetPasswordActivity.class, awaitStarted(SetPasswordActivity.class)), password);
+        newPassword(password);
     }
 
-    private static void setPassword(SetPasswordActivity activity, String password) {
-        type(activity, R.id.etPassword, password);
-        type(activity, R.id.etPasswordAgain, password);
-        activity.findViewById(R.id.btnFinish).performClick();
-        awaitMessage();
+    /** Sets the password in the SetPasswordActivity the app started and confirms its message. */
+    private static void newPassword(String password) {
+        setPassword(launch(SetPasswordActivity.class, awaitStarted(SetPasswordActivity.class)), password, password);
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         awaitStarted(LoginActivity.class);
     }
@@ -173,19 +138,8 @@ public class PhotoTestTest extends AppTest {
         verify.findViewById(R.id.btnConfirm).performClick();
     }
 
-    /** The user allows the camera, and the phone has a camera app. */
-    private static void cameraAllowed() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-    }
-
-    /** The camera app: a JPEG written to EXTRA_OUTPUT, then RESULT_OK. */
-    private static void takePhoto(Activity activity, int width, int height) throws Exception {
+    /** The camera app: a JPEG written to EXTRA_OUTPUT, then RESULT_OK; returns the message it brings up. */
+    private static String takePhoto(Activity activity, int width, int height) throws Exception {
         IntentForResult[] started = new IntentForResult[1];
         await(() -> (started[0] = startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE)) != null);
         IntentForResult capture = started[0];
@@ -193,50 +147,12 @@ public class PhotoTestTest extends AppTest {
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             out.write(jpeg(width, height));
         }
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
-    }
-
-    /** The next activity started for a result with that action, or null. */
-    private static IntentForResult startedForResult(Activity activity, String action) {
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        while (started != null && !action.equals(started.intent.getAction())) {
-            started = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        return started;
-    }
-
-    /** A picture the picker offers under that content URI. */
-    private static Uri picture(String uri, int width, int height) throws Exception {
-        byte[] bytes = jpeg(width, height);
-        Uri picked = Uri.parse(uri);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(bytes));
-        return picked;
-    }
-
-    private static byte[] jpeg(int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().fillOval(width / 4, height / 4, width / 2, height / 2);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
+        return messageAfter(() -> shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent()));
     }
 
     private static void assertSize(int width, int height, View image) {
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
         assertNotNull(bitmap);
         assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
-    }
-
-    private static View openLabor(MainActivity main) {
-        main.findViewById(R.id.navigation_labor).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.findViewById(R.id.frameLayout);
-    }
-
-    private static String awaitMessage() {
-        Dialog shown = latestDialog();
-        await(() -> latestDialog() != null && latestDialog() != shown && latestDialog().isShowing());
-        return text(latestDialog().getWindow().getDecorView(), R.id.tvMessage);
     }
 }

@@ -1,6 +1,5 @@
 package com.jaltetix.m00.oscard;
 
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.onesignal.OneSignal;

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -20,16 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.jaltetix.m00.oscard.activity.MainActivity;
-import com.jaltetix.m00.oscard.main.CustomDialog;
 import com.jaltetix.m00.oscard.main.KeyStoreHelper;
 
 import org.junit.Test;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 
 public class ReTrainingTest extends AppTest {
 
@@ -63,11 +54,8 @@ public class ReTrainingTest extends AppTest {
         main.findViewById(R.id.btnUpload).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        ClipData clip = ClipData.newRawUri("", image(main, "a"));
-        clip.addItem(new ClipData.Item(image(main, "b")));
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, picked);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                pickerResult(64, 48, "content://media/external/images/media/a", "content://media/external/images/media/b"));
         awaitPreviews(main, 2);
         save(main);
         awaitRows(main, 3);
@@ -120,21 +108,8 @@ public class ReTrainingTest extends AppTest {
 
     /** Saves, confirms the server's message and waits for the list. */
     private static void save(MainActivity main) {
-        main.findViewById(R.id.btnSaveReTraining).performClick();
-        await(() -> latestDialog() instanceof CustomDialog && latestDialog().isShowing());
-        assertEquals("在職教育訓練資料已儲存", text(latestDialog().getWindow().getDecorView(), R.id.tvMessage));
+        assertEquals("在職教育訓練資料已儲存", messageAfter(main.findViewById(R.id.btnSaveReTraining)::performClick));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
-    }
-
-    /** A picker's content URI that reads as a JPEG. */
-    private static Uri image(Context context, String name) throws Exception {
-        BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        picture.setRGB(10, 10, 0xff8800);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(picture, "jpg", jpeg);
-        Uri uri = Uri.parse("content://media/external/images/media/" + name);
-        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
-        return uri;
     }
 
     private static String storedAccount(Context context) {

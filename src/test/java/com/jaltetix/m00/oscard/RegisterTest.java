@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.jaltetix.m00.oscard.activity.LoginActivity;
@@ -22,12 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /** Registration (and the forgotten password) through the birthday, the SMS code and a new password. */
 public class RegisterTest extends AppTest {
 
@@ -35,8 +27,8 @@ public class RegisterTest extends AppTest {
     public void registrationWithTheSmsCodeSetsAPasswordThatSignsIn() throws Exception {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         TextView link = login.findViewById(R.id.tvRegister);
-        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
-        assertEquals(login.getString(R.string.msg_registerAttention), message());
+        ClickableSpan span = ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0];
+        assertEquals(login.getString(R.string.msg_registerAttention), messageAfter(() -> span.onClick(link)));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
 
         RegisterActivity register = launch(RegisterActivity.class, awaitStarted(RegisterActivity.class));
@@ -49,27 +41,17 @@ public class RegisterTest extends AppTest {
         ValidateActivity validate = controller.get();
         type(validate, R.id.etPhoneNum, "0933222111");
         View getCode = validate.findViewById(R.id.btnGetValidateCode);
-        getCode.performClick();
+        assertEquals("驗證碼已發送至 0933***111", messageAfter(getCode::performClick));
         await(() -> !getCode.isEnabled());
-        assertEquals("驗證碼已發送至 0933***111", message());
         // the countdown runs
         await(() -> text(validate.getWindow().getDecorView(), R.id.tvEffectiveTime).matches(".* 29\\d .*"));
 
-        Matcher sms = Pattern.compile("\\d{6}").matcher(
-                new String(Files.readAllBytes(Paths.get("target/standin-sms/0933222111.txt")), StandardCharsets.UTF_8));
-        assertTrue(sms.find());
-        type(validate, R.id.etValidateCode, sms.group());
+        type(validate, R.id.etValidateCode, smsCode("0933222111"));
         validate.findViewById(R.id.btnNextStep).performClick();
         Intent toSet = awaitStarted(SetPasswordActivity.class);
         controller.pause().stop().destroy();
 
-        SetPasswordActivity set = launch(SetPasswordActivity.class, toSet);
-        type(set, R.id.etPassword, "Mei99999");
-        type(set, R.id.etPasswordAgain, "Mei99999");
-        Dialog before = latestDialog();
-        set.findViewById(R.id.btnFinish).performClick();
-        await(() -> latestDialog() != before);
-        assertEquals("註冊完成，請登入", message());
+        assertEquals("註冊完成，請登入", setPassword(launch(SetPasswordActivity.class, toSet), "Mei99999", "Mei99999"));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         awaitStarted(LoginActivity.class);
 
@@ -88,37 +70,18 @@ public class RegisterTest extends AppTest {
         assertEquals(register.getString(R.string.title_forgetPassword), text(register.getWindow().getDecorView(), R.id.tvTitle));
 
         type(register, R.id.etMemId, ID_NO);
-        clickAgreeing(register.findViewById(R.id.btnNextStep));
-        assertEquals(register.getString(R.string.msg_emptyAccountBirthday), message());
+        assertEquals(register.getString(R.string.msg_emptyAccountBirthday),
+                messageAfter(() -> clickAgreeing(register.findViewById(R.id.btnNextStep))));
         assertEquals(View.GONE, register.findViewById(R.id.progressBar).getVisibility());
 
         type(register, R.id.etBirthday, "19850313");
-        Dialog before = latestDialog();
-        register.findViewById(R.id.btnNextStep).performClick();
-        await(() -> latestDialog() != before);
-        assertEquals("身分證號或生日錯誤", message());
+        assertEquals("身分證號或生日錯誤", messageAfter(register.findViewById(R.id.btnNextStep)::performClick));
         assertNull(nextStarted());
 
         type(register, R.id.etBirthday, "1985-03-12");
         register.findViewById(R.id.btnNextStep).performClick();
         ValidateActivity validate = launch(ValidateActivity.class, awaitStarted(ValidateActivity.class));
-        validate.findViewById(R.id.btnNextStep).performClick();
-        assertEquals(validate.getString(R.string.msg_emptyValidateCode), message());
+        assertEquals(validate.getString(R.string.msg_emptyValidateCode), messageAfter(validate.findViewById(R.id.btnNextStep)::performClick));
         assertFalse(validate.isFinishing());
-    }
-
-    /** Clicks the button and agrees to the privacy policy when it is asked for. */
-    private static void clickAgreeing(View button) {
-        button.performClick();
-        Dialog privacy = latestDialog();
-        if (privacy != null && privacy.isShowing() && privacy.findViewById(R.id.checkboxAgree) != null) {
-            ((CheckBox) privacy.findViewById(R.id.checkboxAgree)).setChecked(true);
-            privacy.findViewById(R.id.btnConfirm).performClick();
-        }
-    }
-
-    private static String message() {
-        await(() -> latestDialog().isShowing());
-        return text(latestDialog().getWindow().getDecorView(), R.id.tvMessage);
     }
 }

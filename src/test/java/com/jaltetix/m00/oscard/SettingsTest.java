@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -22,7 +21,6 @@ import com.jaltetix.m00.oscard.activity.LoginActivity;
 import com.jaltetix.m00.oscard.activity.MainActivity;
 import com.jaltetix.m00.oscard.activity.WelcomeActivity;
 import com.jaltetix.m00.oscard.fragment.FAQFragment;
-import com.jaltetix.m00.oscard.main.CustomDialog;
 
 import org.junit.Test;
 
@@ -52,8 +50,7 @@ public class SettingsTest extends AppTest {
         int[] messages = {R.string.msg_emptyPassword, R.string.msg_eqPassword, R.string.msg_checkPassword};
         for (int i = 0; i < cases.length; i++) {
             fillPasswords(main, cases[i]);
-            finish.performClick();
-            assertEquals(main.getString(messages[i]), dialogMessage());
+            assertEquals(main.getString(messages[i]), messageAfter(finish::performClick));
             latestDialog().findViewById(R.id.btnConfirm).performClick();
         }
         assertNull(server.lastRequest("resetPassword"));
@@ -65,8 +62,7 @@ public class SettingsTest extends AppTest {
         MainActivity main = signIn(ID_NO, PASSWORD);
         View finish = open(main, R.id.nav_resetPassword, R.id.btnFinish);
         fillPasswords(main, new String[]{PASSWORD, "NewPass99", "NewPass99"});
-        finish.performClick();
-        await(() -> "密碼已變更，請重新登入".equals(dialogMessage()));
+        assertEquals("密碼已變更，請重新登入", messageAfter(finish::performClick));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         awaitStarted(LoginActivity.class);
         assertFalse(preference(main).getBoolean("isLogin", false));
@@ -132,11 +128,6 @@ public class SettingsTest extends AppTest {
         type(main, R.id.etOriginPassword, values[0]);
         type(main, R.id.etPassword, values[1]);
         type(main, R.id.etPasswordAgain, values[2]);
-    }
-
-    private static String dialogMessage() {
-        Dialog d = latestDialog();
-        return d instanceof CustomDialog && d.isShowing() ? text(d.getWindow().getDecorView(), R.id.tvMessage) : "";
     }
 
     private static android.content.SharedPreferences preference(Context c) {

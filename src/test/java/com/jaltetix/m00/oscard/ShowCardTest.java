@@ -1,7 +1,6 @@
 package com.jaltetix.m00.oscard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -29,7 +28,10 @@ public class ShowCardTest extends AppTest {
         assertEquals("王大明", text(screen, R.id.tvName));
         assertEquals("1100012345", text(screen, R.id.tvAccount));
         assertEquals("110/05/20", text(screen, R.id.tvFirstTrainingDate));
-        assertNotNull(((BitmapDrawable) ((ImageView) card.findViewById(R.id.ivPhoto)).getDrawable()).getBitmap());
+        // The data's 300x400 photo as login fetched it, a quarter of the screen wide.
+        Bitmap photo = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.ivPhoto)).getDrawable()).getBitmap();
+        int width = card.getResources().getDisplayMetrics().widthPixels / 4;
+        assertEquals(width + "x" + Math.round(400f * width / 300), photo.getWidth() + "x" + photo.getHeight());
 
         Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.ivCode)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];

@@ -71,8 +71,7 @@ public class StartTest extends AppTest {
         Intent firstUse = awaitStarted(LoginFirstActivity.class);
 
         LoginFirstActivity first = launch(LoginFirstActivity.class, firstUse);
-        first.findViewById(R.id.btnRegister).performClick();
-        assertEquals(first.getString(R.string.msg_registerAttention), text(latestDialog().getWindow().getDecorView(), R.id.tvMessage));
+        assertEquals(first.getString(R.string.msg_registerAttention), messageAfter(first.findViewById(R.id.btnRegister)::performClick));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         Intent register = awaitStarted(RegisterActivity.class);
         assertFalse(register.getBooleanExtra("isForgetPassword", true));
