@@ -44,6 +44,7 @@ public class FaceSettingTest extends AppTest {
         await(face::isChecked);
         assertEquals(main.getString(R.string.msg_enabled), ShadowToast.getTextOfLatestToast());
         SharedPreferences settings = main.getSharedPreferences("preference2", Context.MODE_PRIVATE);
+        assertEquals(settings.getString("appId", ""), server.lastRequest("bindAppId").get("appId").getAsString());
         assertTrue(settings.getBoolean("faceSetting", false));
         assertEquals("7c9e6679-7425-40de-944b-e07fc1f90ae7", settings.getString("bindId", ""));
 

@@ -52,6 +52,7 @@ public class LecturerTest extends AppTest {
         assertEquals(4, grid.getCount());
         type(main, R.id.etServicePlace, "示範工程顧問有限公司");
         assertEquals("合格講師資料已送出", messageAfter(main.findViewById(R.id.btnSaveQualifiedLecturer)::performClick));
+        assertEquals(4, server.lastRequest("saveQualifiedLecturer").getAsJsonArray("fileKeyList").size());
         latestDialog().findViewById(R.id.btnConfirm).performClick();
 
         // A new sign-in reads the record back from the server: under review, with the new place.

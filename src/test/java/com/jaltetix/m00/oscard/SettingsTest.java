@@ -79,6 +79,8 @@ public class SettingsTest extends AppTest {
         ((CompoundButton) main.findViewById(R.id.rbTW)).setChecked(true);
         main.findViewById(R.id.btnFinish).performClick();
         assertEquals("zh", main.getSharedPreferences("preference2", Context.MODE_PRIVATE).getString("language", ""));
+        // A new start of the app: the device's own language until the saved one is applied.
+        org.robolectric.RuntimeEnvironment.setQualifiers("en-rUS");
 
         launch(WelcomeActivity.class, awaitStarted(WelcomeActivity.class));
         launch(LoginActivity.class, awaitStarted(LoginActivity.class));
