@@ -21,6 +21,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.jaltetix.m00.oscard.activity.LoginActivity;
@@ -42,12 +44,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
 import javax.imageio.ImageIO;
 
 import standin.HostStandIns;
@@ -103,7 +107,7 @@ public abstract class AppTest {
         Intent[] found = new Intent[1];
         await(() -> {
             Intent i = nextStarted();
-            while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
+            while (i != null && (i.getComponent() == null || !cls.getName().equals(i.getComponent().getClassName()))) {
                 i = nextStarted();
             }
             found[0] = i;
@@ -238,6 +242,25 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    /**
+     * The phone's location service from now on: records the callbacks the app registers with it
+     * (and drops those it removes). Set it after the scanner opened, before the service starts.
+     */
+    protected static List<LocationCallback> locationService(ApplicationClass app) {
+        List<LocationCallback> registered = new ArrayList<>();
+        app.setFusedLocationClient((FusedLocationProviderClient) Proxy.newProxyInstance(
+                app.getClassLoader(), new Class<?>[]{FusedLocationProviderClient.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("requestLocationUpdates")) {
+                        registered.add((LocationCallback) args[1]);
+                    } else if (method.getName().equals("removeLocationUpdates")) {
+                        registered.remove(args[0]);
+                    }
+                    return null;
+                }));
+        return registered;
     }
 
     /** The QR card's checks met: permissions granted, battery exemption given. */

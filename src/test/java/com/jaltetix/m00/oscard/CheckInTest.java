@@ -1,5 +1,6 @@
 package com.jaltetix.m00.oscard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,8 +48,13 @@ public class CheckInTest extends AppTest {
     public void checkInStartsReportingAndCheckOutStopsIt() {
         MainActivity main = signIn(ID_NO, PASSWORD);
         grantQrPermissions();
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         main.findViewById(R.id.cardViewQrcode).performClick();
-        latestDialog().findViewById(R.id.btnConfirm).performClick();
+        assertEquals(app.getString(R.string.msg_gpsCheck), messageAfter(latestDialog().findViewById(R.id.btnConfirm)::performClick));
+        latestDialog().findViewById(R.id.btnCancel).performClick();
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        main.findViewById(R.id.cardViewQrcode).performClick();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, nextStarted().getAction());
         ready();
 
@@ -57,12 +65,28 @@ public class CheckInTest extends AppTest {
         scan(main, SITE_QR, "出場");
         assertEquals(BackgroundService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // at a site whose work day has ended, the next fix stops reporting and posts nothing
+        scan(main, "{\"csId\":\"1002\"}", "入場");
+        ((ApplicationClass) app).getLocationCallback().onLocationResult(LocationResult.create(List.of(fix(25.0331, 121.5655))));
+        await(() -> shadowOf(app).getNextStoppedService() != null);
+        assertNull(server.lastRequest("addSiteMemberLocation"));
     }
 
     @Test
     public void unknownSiteIsRefused() {
         MainActivity main = signIn(ID_NO, PASSWORD);
         ready();
+        // without the camera and background location allowed, the card asks for the camera first (background
+        // location only in a later request), no scanner
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        main.findViewById(R.id.cardViewQrcode).performClick();
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{android.Manifest.permission.CAMERA},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
+        grantQrPermissions();
         ScanQrcodeActivity scanner = scan(main, "{\"csId\":\"9999\"}", "查無此工地");
         assertTrue(scanner.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
@@ -73,6 +97,7 @@ public class CheckInTest extends AppTest {
         MainActivity main = signIn(ID_NO, PASSWORD);
         ready();
         scan(main, SITE_QR, "入場");
+        List<LocationCallback> registered = locationService((ApplicationClass) app);
         Robolectric.buildService(BackgroundService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
         // The library's scan job sets this before it delivers ranging results.
@@ -84,7 +109,7 @@ public class CheckInTest extends AppTest {
                     beacon("5a4bcfce-174e-4bac-a814-092e77f6b7e5", "7", -60)), null);
         }
 
-        LocationCallback callback = ((ApplicationClass) app).getLocationCallback();
+        LocationCallback callback = registered.get(0);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             callback.onLocationResult(LocationResult.create(List.of(fix(25.0331, 121.5655))));

@@ -2,9 +2,14 @@ package com.jaltetix.m00.oscard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 
+import com.jaltetix.m00.oscard.activity.MainActivity;
+import com.jaltetix.m00.oscard.main.KeyStoreHelper;
 import com.jaltetix.m00.oscard.main.Util;
 
 import org.junit.Test;
@@ -15,7 +20,8 @@ import java.util.GregorianCalendar;
 public class HomeTest extends AppTest {
     @Test
     public void homeShowsTheCardWithMinguoDatesAndTheLecturerEditButton() {
-        View home = signIn(ID_NO, PASSWORD).findViewById(R.id.frameLayout);
+        MainActivity main = signIn(ID_NO, PASSWORD);
+        View home = main.findViewById(R.id.frameLayout);
         assertEquals("王大明", text(home, R.id.tvName));
         assertEquals("1100012345", text(home, R.id.tvAccount));
         assertEquals("110/05/20", text(home, R.id.tvFirstTrainingDate));
@@ -24,6 +30,12 @@ public class HomeTest extends AppTest {
         // The stored lecturer record was not approved (status "N"): it can be edited, no badge.
         assertEquals(View.VISIBLE, home.findViewById(R.id.btnEditQualifiedLecturer).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.tvQualifiedLecturer).getVisibility());
+        // an approved record (status "Y", as login stores it) shows the lecturer badge
+        main.getSharedPreferences("preference", Context.MODE_PRIVATE).edit().putString("qualifiedLecturerInfo",
+                KeyStoreHelper.getInstance(main).encryptAES("{\"status\":\"Y\"}", "qualifiedLecturerInfo_IV")).commit();
+        main.backToHome();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvQualifiedLecturer).getVisibility());
     }
 
     @Test

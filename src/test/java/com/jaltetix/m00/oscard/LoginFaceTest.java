@@ -1,5 +1,6 @@
 package com.jaltetix.m00.oscard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,8 @@ public class LoginFaceTest extends AppTest {
         }
         shadowOf(face).receiveResult(capture, Activity.RESULT_OK, new Intent());
 
-        awaitStarted(MainActivity.class);
+        MainActivity signedIn = launch(MainActivity.class, awaitStarted(MainActivity.class));
+        assertEquals("王大明", text(((NavigationView) signedIn.findViewById(R.id.nav_view)).getHeaderView(0), R.id.tvLaborName));
         assertTrue(app.getSharedPreferences("preference", Context.MODE_PRIVATE).getBoolean("isLogin", false));
     }
 }

@@ -29,6 +29,8 @@ public class LoginTest extends AppTest {
     public void emptyRefusedAndOfflineLoginsStayOnTheScreenWithTheReason() {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         assertEquals(login.getString(R.string.msg_emptyAccountPassword), messageAfter(() -> submitLogin(login, ID_NO, " ")));
+        // the privacy consent is kept: it is asked once
+        assertTrue(login.getSharedPreferences("preference2", Context.MODE_PRIVATE).getBoolean("checkboxAgree", false));
         assertEquals("身分證號或密碼錯誤", messageAfter(() -> submitLogin(login, ID_NO, "wrong")));
 
         ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);

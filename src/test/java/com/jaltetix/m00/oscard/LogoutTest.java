@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonParser;
 import com.jaltetix.m00.oscard.activity.LoginActivity;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyStore;
+import java.util.List;
 
 public class LogoutTest extends AppTest {
     @Test
@@ -30,6 +32,7 @@ public class LogoutTest extends AppTest {
         // Checked in at the site through the home page's QR card; BackgroundService runs as the system would run it.
         ready();
         scan(main, "{\"csId\":\"1001\"}", "入場");
+        List<LocationCallback> registered = locationService(app);
         Robolectric.buildService(BackgroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(app.isReceivingUpdates());
 
@@ -40,6 +43,7 @@ public class LogoutTest extends AppTest {
         awaitStarted(LoginActivity.class);
         assertTrue(main.isFinishing());
         assertFalse(app.isReceivingUpdates());
+        assertTrue(registered.isEmpty());
         assertTrue(session.getAll().isEmpty());
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);

@@ -11,6 +11,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.jaltetix.m00.oscard.activity.LoginActivity;
 import com.jaltetix.m00.oscard.activity.RegisterActivity;
 import com.jaltetix.m00.oscard.activity.SetPasswordActivity;
@@ -39,6 +40,9 @@ public class RegisterTest extends AppTest {
         ActivityController<ValidateActivity> controller =
                 Robolectric.buildActivity(ValidateActivity.class, awaitStarted(ValidateActivity.class)).setup();
         ValidateActivity validate = controller.get();
+        validate.findViewById(R.id.btnCallCustomerService).performClick();
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL + " tel:0800000000", dial.getAction() + " " + dial.getDataString());
         type(validate, R.id.etPhoneNum, "0933222111");
         View getCode = validate.findViewById(R.id.btnGetValidateCode);
         assertEquals("驗證碼已發送至 0933***111", messageAfter(getCode::performClick));
@@ -55,7 +59,7 @@ public class RegisterTest extends AppTest {
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         awaitStarted(LoginActivity.class);
 
-        View header = ((com.google.android.material.navigation.NavigationView)
+        View header = ((NavigationView)
                 signIn("B223456789", "Mei99999").findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("陳美玲", text(header, R.id.tvLaborName));
     }
@@ -82,6 +86,10 @@ public class RegisterTest extends AppTest {
         register.findViewById(R.id.btnNextStep).performClick();
         ValidateActivity validate = launch(ValidateActivity.class, awaitStarted(ValidateActivity.class));
         assertEquals(validate.getString(R.string.msg_emptyValidateCode), messageAfter(validate.findViewById(R.id.btnNextStep)::performClick));
+        // a code the server refuses keeps the user here
+        type(validate, R.id.etValidateCode, "000000");
+        assertEquals("請先取得驗證碼", messageAfter(validate.findViewById(R.id.btnNextStep)::performClick));
+        assertNull(nextStarted());
         assertFalse(validate.isFinishing());
     }
 }
