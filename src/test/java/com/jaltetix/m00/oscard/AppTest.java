@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.jaltetix.m00.oscard.activity.LoginActivity;
@@ -69,6 +70,9 @@ public abstract class AppTest {
 
     protected StandInServer server;
 
+    /** The controllers of the activities that launch() started, to leave and return to them. */
+    private static final List<ActivityController<?>> CONTROLLERS = new ArrayList<>();
+
     @Before
     public void startStandIns() throws Exception {
         HostStandIns.install();
@@ -78,6 +82,7 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        CONTROLLERS.clear();
     }
 
     /** Runs the main looper until the condition holds (requests run on real threads). */
@@ -89,11 +94,61 @@ public abstract class AppTest {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            sleep(20);
+        }
+    }
+
+    /**
+     * The user leaves the screen (pause and stop, as the home button does) right after the action
+     * sent a request, before the server answers it, and comes back (restart and resume). The
+     * stand-in server answers one call at a time under its own lock, so holding that lock keeps
+     * it from answering.
+     */
+    protected void leaveWhileTheServerAnswers(Activity screen, Runnable action) {
+        ActivityController<?> controller = controller(screen);
+        synchronized (server) {
+            action.run();
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+    }
+
+    /** The controller of an activity that launch() started (or recreated). */
+    protected static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.stream().filter(c -> c.get() == activity).findFirst().orElseThrow();
+    }
+
+    /**
+     * Runs the action, which sends the app's call of that name, lets the server answer that call
+     * alone, and then runs the app's main thread for a second while the server answers nothing
+     * more; fails if the main thread waits for an answer in the action or meanwhile.
+     */
+    protected void answerOnly(String call, Runnable action) {
+        JsonObject before = server.lastRequest(call);
+        long began = System.currentTimeMillis();
+        synchronized (server) {
+            action.run();
+        }
+        assertTrue("the main thread waited for the server", System.currentTimeMillis() - began < 5000);
+        // lastRequest waits for the server's lock: the call has been answered when it changes
+        while (server.lastRequest(call) == before) {
+            sleep(10);
+        }
+        synchronized (server) {
+            long start = System.currentTimeMillis();
+            while (System.currentTimeMillis() - start < 1000) {
+                shadowOf(Looper.getMainLooper()).idle();
+                sleep(20);
             }
+            assertTrue("the main thread waited for the server", System.currentTimeMillis() - start < 5000);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -128,6 +183,7 @@ public abstract class AppTest {
     /** Starts the activity from the intent the app made, as the system would. */
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        CONTROLLERS.add(c);
         return c.setup().get();
     }
 

@@ -10,16 +10,22 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.jaltetix.m00.oscard.activity.MainActivity;
 import com.jaltetix.m00.oscard.activity.ScanQrcodeActivity;
 import com.jaltetix.m00.oscard.service.BackgroundService;
@@ -31,6 +37,8 @@ import org.altbeacon.beacon.distance.ModelSpecificDistanceCalculator;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
 import java.util.List;
@@ -87,7 +95,12 @@ public class CheckInTest extends AppTest {
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
         grantQrPermissions();
-        ScanQrcodeActivity scanner = scan(main, "{\"csId\":\"9999\"}", "查無此工地");
+        main.findViewById(R.id.cardViewQrcode).performClick();
+        ScanQrcodeActivity scanner = launch(ScanQrcodeActivity.class, awaitStarted(ScanQrcodeActivity.class));
+        // the user leaves the scanner before the server answers, and comes back to the answer
+        Result site = new Result("{\"csId\":\"9999\"}", null, null, BarcodeFormat.QR_CODE);
+        assertEquals("查無此工地，請確認 QR Code", messageAfter(() -> leaveWhileTheServerAnswers(scanner, () -> scanner.handleResult(site))));
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
         assertTrue(scanner.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -98,11 +111,15 @@ public class CheckInTest extends AppTest {
         ready();
         scan(main, SITE_QR, "入場");
         List<LocationCallback> registered = locationService((ApplicationClass) app);
-        Robolectric.buildService(BackgroundService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
+        // a phone with Bluetooth LE, which beacon ranging needs
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        assertEquals(1, beacons.getRangedRegions().size());
         // The library's scan job sets this before it delivers ranging results.
         Beacon.setDistanceCalculator(new ModelSpecificDistanceCalculator(app, null));
-        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers()) {
+        for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
             notifier.didRangeBeaconsInRegion(Arrays.asList(
                     beacon("11111111-2222-3333-4444-555555555555", "9", -40),
                     beacon("0f3e7a2c-8d1b-4c6e-9a5f-2b7d4e8c1a90", "8", -90),
@@ -131,6 +148,29 @@ public class CheckInTest extends AppTest {
         server = StandInServer.start().useAsHttpsProxy();
         callback.onLocationResult(LocationResult.create(List.of(fix(25.0331, 121.5655))));
         await(() -> shadowOf(app).getNextStoppedService() != null);
+        // the system destroys the stopped service: beacon ranging ends with it
+        service.destroy();
+        assertTrue(beacons.getRangedRegions().isEmpty());
+    }
+
+    @Test
+    public void theScannerPreviewComesBackWhenTheUserReturns() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        MainActivity main = signIn(ID_NO, PASSWORD);
+        ready();
+        main.findViewById(R.id.cardViewQrcode).performClick();
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
+        ScanQrcodeActivity scanner = launch(ScanQrcodeActivity.class, awaitStarted(ScanQrcodeActivity.class));
+        ViewGroup view = scanner.findViewById(R.id.zXingScannerView);
+        await(() -> view.getChildCount() > 0);
+        View preview = view.getChildAt(0);
+
+        // the user leaves the scanner before scanning and comes back: a new preview opens
+        controller(scanner).pause().stop();
+        controller(scanner).restart().resume();
+        await(() -> view.getChildAt(0) != preview);
     }
 
     @Test
@@ -138,7 +178,11 @@ public class CheckInTest extends AppTest {
         MainActivity main = signIn(ID_NO, PASSWORD);
         ready();
         scan(main, SITE_QR, "入場");
-        main.findViewById(R.id.cardViewInout).performClick();
+        // The user leaves the app while the list loads, and comes back to it.
+        leaveWhileTheServerAnswers(main, () -> {
+            main.findViewById(R.id.cardViewInout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
         await(() -> {
             RecyclerView list = main.findViewById(R.id.rvInoutRecord);
             return list != null && list.getChildCount() > 0;

@@ -2,6 +2,7 @@ package com.jaltetix.m00.oscard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.jaltetix.m00.oscard.activity.MainActivity;
 
@@ -48,6 +50,19 @@ public class DownloadCardTest extends AppTest {
         assertEquals(saved[0].getName(), inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(Uri.fromFile(saved[0]), sent.get(sent.size() - 1).getData());
+    }
+
+    @Test
+    public void leavingTheHomePageDuringTheDownloadSavesNothing() {
+        MainActivity main = signIn(ID_NO, PASSWORD);
+        View progress = main.findViewById(R.id.frameLayout).findViewById(R.id.progressBar);
+        main.findViewById(R.id.ivDownloadCard).performClick();
+        synchronized (server) {
+            latestDialog().findViewById(R.id.btnConfirm).performClick();
+            openLabor(main);
+        }
+        await(() -> progress.getVisibility() == View.GONE);
+        assertNull(new File(main.getExternalFilesDir(null), "oscard").listFiles());
     }
 
     /** The phone's image decoder for a file: Robolectric 4.18's legacy shadow lacks SDK 35's nCreate(fd). */

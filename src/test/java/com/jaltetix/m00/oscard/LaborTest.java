@@ -45,7 +45,8 @@ public class LaborTest extends AppTest {
     public void deregisteringReturnsToWelcomeAndTheAccountNoLongerSignsIn() {
         MainActivity main = signIn(ID_NO, PASSWORD);
         assertEquals(main.getString(R.string.msg_deleteLabor), messageAfter(openLabor(main).findViewById(R.id.btnDeleteLabor)::performClick));
-        latestDialog().findViewById(R.id.btnConfirm).performClick();
+        // The request still ends when the user leaves the app before the server answers.
+        leaveWhileTheServerAnswers(main, latestDialog().findViewById(R.id.btnConfirm)::performClick);
 
         awaitStarted(WelcomeActivity.class);
         assertTrue(main.isFinishing());
@@ -71,7 +72,7 @@ public class LaborTest extends AppTest {
         type(main, R.id.etEmail, "wang@example.org");
         type(main, R.id.etContactAddress, "前鎮區成功二路1號");
         type(main, R.id.etEmergencyName1, "王小華");
-        assertEquals("個人資料已更新", messageAfter(main.findViewById(R.id.btnSaveLabor)::performClick));
+        assertEquals("個人資料已更新", messageAfter(() -> leaveWhileTheServerAnswers(main, main.findViewById(R.id.btnSaveLabor)::performClick)));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertChanged(main.findViewById(R.id.frameLayout));

@@ -51,7 +51,9 @@ public class LecturerTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, grid.getCount());
         type(main, R.id.etServicePlace, "示範工程顧問有限公司");
-        assertEquals("合格講師資料已送出", messageAfter(main.findViewById(R.id.btnSaveQualifiedLecturer)::performClick));
+        // The user leaves the app before the server answers: the save still ends.
+        assertEquals("合格講師資料已送出", messageAfter(() -> leaveWhileTheServerAnswers(main,
+                main.findViewById(R.id.btnSaveQualifiedLecturer)::performClick)));
         assertEquals(4, server.lastRequest("saveQualifiedLecturer").getAsJsonArray("fileKeyList").size());
         latestDialog().findViewById(R.id.btnConfirm).performClick();
 

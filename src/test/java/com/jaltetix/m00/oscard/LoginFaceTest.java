@@ -23,6 +23,8 @@ import com.jaltetix.m00.oscard.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.OutputStream;
 
@@ -45,14 +47,29 @@ public class LoginFaceTest extends AppTest {
         LoginActivity login = launch(LoginActivity.class, awaitStarted(LoginActivity.class));
         login.findViewById(R.id.btnToFaceLoginPage).performClick();
         LoginFaceActivity face = launch(LoginFaceActivity.class, awaitStarted(LoginFaceActivity.class));
+        // The camera app returns without a photo: the server is sent none and refuses.
         face.findViewById(R.id.ivFaceLogin).performClick();
-        Intent capture = nextStarted();
+        Intent none = startedForResult(face, MediaStore.ACTION_IMAGE_CAPTURE).intent;
+        app.getContentResolver().delete(none.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class), null, null);
+        // as on a phone, a missing file decodes to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertEquals("臉部辨識失敗，請重新拍攝", messageAfter(() -> shadowOf(face).receiveResult(none, Activity.RESULT_OK, new Intent())));
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
+
+        face.findViewById(R.id.ivFaceLogin).performClick();
+        IntentForResult started = startedForResult(face, MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent capture = started.intent;
+        // The system recreates the screen while the camera app is open.
+        LoginFaceActivity again = (LoginFaceActivity) controller(face).recreate().get();
         Bitmap photo = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(200, 170, 150));
         try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(face).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        // The user leaves the screen before the server answers, and the avatar is waited for off
+        // the main thread.
+        answerOnly("faceLogin", () -> leaveWhileTheServerAnswers(again,
+                () -> shadowOf(again).callOnActivityResult(started.requestCode, Activity.RESULT_OK, new Intent())));
 
         MainActivity signedIn = launch(MainActivity.class, awaitStarted(MainActivity.class));
         assertEquals("王大明", text(((NavigationView) signedIn.findViewById(R.id.nav_view)).getHeaderView(0), R.id.tvLaborName));

@@ -53,7 +53,9 @@ public class LoginTest extends AppTest {
 
         assertEquals(set.getString(R.string.msg_emptyPassword), setPassword(set, "New12345", ""));
         assertEquals(set.getString(R.string.msg_checkPassword), setPassword(set, "New12345", "New12346"));
-        assertEquals("密碼已重設，請重新登入", setPassword(set, "New12345", "New12345"));
+        // The user leaves the screen before the server answers: the new password is still set.
+        type(set, R.id.etPasswordAgain, "New12345");
+        assertEquals("密碼已重設，請重新登入", messageAfter(() -> leaveWhileTheServerAnswers(set, set.findViewById(R.id.btnFinish)::performClick)));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         awaitStarted(LoginActivity.class);
         signIn("C134567890", "New12345");

@@ -38,7 +38,8 @@ public class LogoutTest extends AppTest {
 
         SharedPreferences session = app.getSharedPreferences("preference", Context.MODE_PRIVATE);
         String token = KeyStoreHelper.getInstance(app).decryptAES(session.getString("token", ""), "token_IV");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        // The screen does not wait for the server's logout.
+        answerOnly("logout", () -> ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0));
 
         awaitStarted(LoginActivity.class);
         assertTrue(main.isFinishing());

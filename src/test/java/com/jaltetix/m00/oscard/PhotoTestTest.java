@@ -29,7 +29,10 @@ import com.jaltetix.m00.oscard.activity.ValidateActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 
 /**
@@ -44,6 +47,10 @@ public class PhotoTestTest extends AppTest {
         MainActivity main = signIn(ID_NO, PASSWORD);
         View page = openLabor(main);
         cameraAllowed();
+        // The camera app returns without a photo: the server is sent none and refuses.
+        page.findViewById(R.id.btnTakePhoto).performClick();
+        assertEquals("照片檢核未通過，請重新拍攝", noPhoto(main));
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
         page.findViewById(R.id.btnTakePhoto).performClick();
         assertEquals("照片檢核通過，是否更換為此大頭照？", takePhoto(main, 120, 160));
         assertEquals("大頭照已更換", messageAfter(latestDialog().findViewById(R.id.btnConfirm)::performClick));
@@ -71,6 +78,9 @@ public class PhotoTestTest extends AppTest {
         assertNull(startedForResult(main, MediaStore.ACTION_IMAGE_CAPTURE));
 
         verifyPassword(page, "Mei12345");
+        assertEquals("照片無法辨識，請重新拍攝", noPhoto(main));
+        latestDialog().findViewById(R.id.btnConfirm).performClick();
+        verifyPassword(page, "Mei12345");
         assertEquals("照片比對成功", takePhoto(main, 300, 400));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         assertEquals(main.getString(R.string.photoTest_description8), text(page, R.id.tvTestDescription));
@@ -90,12 +100,22 @@ public class PhotoTestTest extends AppTest {
         View page = main.findViewById(R.id.frameLayout);
         assertEquals(main.getString(R.string.photoTest_description14), text(page, R.id.tvTestDescription));
         assertEquals(View.GONE, page.findViewById(R.id.btnStartPhotoTest).getVisibility());
+        // A picked file the phone cannot decode is reported, and nothing is uploaded.
+        page.findViewById(R.id.btnUpload).performClick();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri notes = Uri.parse("content://media/picked/notes");
+        shadowOf(main.getContentResolver()).registerInputStream(notes, new ByteArrayInputStream("notes".getBytes()));
+        shadowOf(main).receiveResult(startedForResult(main, Intent.ACTION_GET_CONTENT).intent, Activity.RESULT_OK, new Intent().setData(notes));
+        assertEquals(main.getString(R.string.msg_systemError), ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastRequest("uploadIdCard"));
         page.findViewById(R.id.btnUpload).performClick();
 
         // The picker returns the front and the back of the card.
         Intent picker = startedForResult(main, Intent.ACTION_GET_CONTENT).intent;
         Intent result = pickerResult(640, 400, "content://media/picked/front", "content://media/picked/back");
-        assertEquals("證件已上傳，請等待審核", messageAfter(() -> shadowOf(main).receiveResult(picker, Activity.RESULT_OK, result)));
+        // The user leaves the app before the server answers: the upload still ends.
+        assertEquals("證件已上傳，請等待審核", messageAfter(() -> leaveWhileTheServerAnswers(main,
+                () -> shadowOf(main).receiveResult(picker, Activity.RESULT_OK, result))));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
 
         assertEquals(main.getString(R.string.photoTest_description12), text(page, R.id.tvTestDescription));
@@ -140,14 +160,27 @@ public class PhotoTestTest extends AppTest {
 
     /** The camera app: a JPEG written to EXTRA_OUTPUT, then RESULT_OK; returns the message it brings up. */
     private static String takePhoto(Activity activity, int width, int height) throws Exception {
-        IntentForResult[] started = new IntentForResult[1];
-        await(() -> (started[0] = startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE)) != null);
-        IntentForResult capture = started[0];
+        IntentForResult capture = camera(activity);
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             out.write(jpeg(width, height));
         }
         return messageAfter(() -> shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent()));
+    }
+
+    /** The camera app returns RESULT_OK without writing a photo; returns the message that brings up. */
+    private static String noPhoto(Activity activity) {
+        IntentForResult capture = camera(activity);
+        activity.getContentResolver().delete(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null);
+        // as on a phone, a missing file decodes to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        return messageAfter(() -> shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent()));
+    }
+
+    private static IntentForResult camera(Activity activity) {
+        IntentForResult[] started = new IntentForResult[1];
+        await(() -> (started[0] = startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE)) != null);
+        return started[0];
     }
 
     private static void assertSize(int width, int height, View image) {

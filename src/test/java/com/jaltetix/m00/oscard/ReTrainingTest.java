@@ -1,6 +1,7 @@
 package com.jaltetix.m00.oscard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,11 @@ public class ReTrainingTest extends AppTest {
     @Test
     public void addEditAndDeleteReTrainingRecords() throws Exception {
         MainActivity main = signIn(ID_NO, PASSWORD);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_listReTraining, 0);
+        // The user leaves the app while the list loads, and comes back to it.
+        leaveWhileTheServerAnswers(main, () -> {
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_listReTraining, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        });
         awaitRows(main, 2);
         View imported = row(main, 0);
         assertEquals("113/05/10 (3小時)", text(imported, R.id.tvTrDateAndTrHour));
@@ -62,8 +67,14 @@ public class ReTrainingTest extends AppTest {
         assertEquals("114/02/03 (4小時)", text(row(main, 0), R.id.tvTrDateAndTrHour));
         assertTrue(storedAccount(main).contains("\"reTrainingBeginDate\":\"2025-02-03\""));
 
-        // Edit: the record and its images (previews from the server) are loaded; rename, save.
-        row(main, 0).findViewById(R.id.btnEditReTraining).performClick();
+        // Edit: save tapped before the record has loaded sends nothing.
+        synchronized (server) {
+            row(main, 0).findViewById(R.id.btnEditReTraining).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(R.id.btnSaveReTraining).performClick();
+        }
+        assertNull(server.lastRequest("saveLaborReTraining"));
+        // The record and its images (previews from the server) are loaded; rename, save.
         await(() -> main.findViewById(R.id.etTrName) != null && "4".equals(text(main.findViewById(R.id.frameLayout), R.id.etTrHour)));
         assertEquals("2025-02-03", text(main.findViewById(R.id.frameLayout), R.id.tvTrDate));
         awaitPreviews(main, 2);
@@ -106,9 +117,10 @@ public class ReTrainingTest extends AppTest {
         });
     }
 
-    /** Saves, confirms the server's message and waits for the list. */
-    private static void save(MainActivity main) {
-        assertEquals("在職教育訓練資料已儲存", messageAfter(main.findViewById(R.id.btnSaveReTraining)::performClick));
+    /** Saves (leaving the app before the server answers), confirms the server's message and waits for the list. */
+    private void save(MainActivity main) {
+        assertEquals("在職教育訓練資料已儲存", messageAfter(() -> leaveWhileTheServerAnswers(main,
+                main.findViewById(R.id.btnSaveReTraining)::performClick)));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
     }
 

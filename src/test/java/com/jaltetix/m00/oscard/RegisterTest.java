@@ -18,8 +18,6 @@ import com.jaltetix.m00.oscard.activity.SetPasswordActivity;
 import com.jaltetix.m00.oscard.activity.ValidateActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Registration (and the forgotten password) through the birthday, the SMS code and a new password. */
 public class RegisterTest extends AppTest {
@@ -35,17 +33,16 @@ public class RegisterTest extends AppTest {
         RegisterActivity register = launch(RegisterActivity.class, awaitStarted(RegisterActivity.class));
         type(register, R.id.etMemId, "B223456789");
         type(register, R.id.etBirthday, "19900708");
-        clickAgreeing(register.findViewById(R.id.btnNextStep));
+        // Requests still end when the user leaves the screen before the server answers.
+        leaveWhileTheServerAnswers(register, () -> clickAgreeing(register.findViewById(R.id.btnNextStep)));
 
-        ActivityController<ValidateActivity> controller =
-                Robolectric.buildActivity(ValidateActivity.class, awaitStarted(ValidateActivity.class)).setup();
-        ValidateActivity validate = controller.get();
+        ValidateActivity validate = launch(ValidateActivity.class, awaitStarted(ValidateActivity.class));
         validate.findViewById(R.id.btnCallCustomerService).performClick();
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL + " tel:0800000000", dial.getAction() + " " + dial.getDataString());
         type(validate, R.id.etPhoneNum, "0933222111");
         View getCode = validate.findViewById(R.id.btnGetValidateCode);
-        assertEquals("驗證碼已發送至 0933***111", messageAfter(getCode::performClick));
+        assertEquals("驗證碼已發送至 0933***111", messageAfter(() -> leaveWhileTheServerAnswers(validate, getCode::performClick)));
         await(() -> !getCode.isEnabled());
         // the countdown runs
         await(() -> text(validate.getWindow().getDecorView(), R.id.tvEffectiveTime).matches(".* 29\\d .*"));
@@ -53,7 +50,7 @@ public class RegisterTest extends AppTest {
         type(validate, R.id.etValidateCode, smsCode("0933222111"));
         validate.findViewById(R.id.btnNextStep).performClick();
         Intent toSet = awaitStarted(SetPasswordActivity.class);
-        controller.pause().stop().destroy();
+        controller(validate).pause().stop().destroy();
 
         assertEquals("註冊完成，請登入", setPassword(launch(SetPasswordActivity.class, toSet), "Mei99999", "Mei99999"));
         latestDialog().findViewById(R.id.btnConfirm).performClick();

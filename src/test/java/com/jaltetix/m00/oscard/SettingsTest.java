@@ -32,7 +32,8 @@ public class SettingsTest extends AppTest {
         MainActivity main = signIn(ID_NO, PASSWORD);
         CompoundButton toggle = open(main, R.id.nav_notification_setting, R.id.switchNotification);
         assertTrue(toggle.isChecked());
-        toggle.performClick();
+        // The user leaves the app before the server answers: the change still ends.
+        leaveWhileTheServerAnswers(main, toggle::performClick);
         await(() -> "N".equals(preference(main).getString("notificationSetting", "")));
         assertFalse(toggle.isChecked());
 
@@ -62,7 +63,8 @@ public class SettingsTest extends AppTest {
         MainActivity main = signIn(ID_NO, PASSWORD);
         View finish = open(main, R.id.nav_resetPassword, R.id.btnFinish);
         fillPasswords(main, new String[]{PASSWORD, "NewPass99", "NewPass99"});
-        assertEquals("密碼已變更，請重新登入", messageAfter(finish::performClick));
+        // The user leaves the app before the server answers: the change still ends.
+        assertEquals("密碼已變更，請重新登入", messageAfter(() -> leaveWhileTheServerAnswers(main, finish::performClick)));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         awaitStarted(LoginActivity.class);
         assertFalse(preference(main).getBoolean("isLogin", false));

@@ -2,6 +2,7 @@ package com.jaltetix.m00.oscard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import com.jaltetix.m00.oscard.activity.WelcomeActivity;
 import com.jaltetix.m00.oscard.main.KeyStoreHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -52,7 +55,10 @@ public class StartTest extends AppTest {
         pref.edit().remove("trainingInfo").remove("photoTestResult").commit();
         app.deleteFile("photo.png");
 
-        launch(WelcomeActivity.class, new Intent());
+        // The user leaves the splash screen before the server answers, and the photo and the
+        // message count are waited for off the main thread.
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent());
+        answerOnly("getProfile", () -> welcome.setup().pause().stop());
         Intent toLogin = awaitStarted(LoginActivity.class);
         launch(LoginActivity.class, toLogin);
         MainActivity main = launch(MainActivity.class, awaitStarted(MainActivity.class));
@@ -63,6 +69,21 @@ public class StartTest extends AppTest {
         assertTrue(KeyStoreHelper.getInstance(app).decryptAES(pref.getString("trainingInfo", ""),
                 "trainingInfo_IV").contains("TR110052001"));
         assertTrue(new File(app.getFilesDir(), "photo.png").length() > 0);
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedOpensTheLoginOnceWithTheError() throws Exception {
+        signIn(ID_NO, PASSWORD);
+        Context app = RuntimeEnvironment.getApplication();
+        // The photo's file cannot be written: a folder stands in its place.
+        app.deleteFile("photo.png");
+        assertTrue(new File(app.getFilesDir(), "photo.png").mkdir());
+
+        launch(WelcomeActivity.class, new Intent());
+        assertEquals(app.getString(R.string.msg_systemError), awaitStarted(LoginActivity.class).getStringExtra("msgContent"));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextStarted());
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.jaltetix.m00.oscard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -43,7 +45,11 @@ public class TrainingMessageTest extends AppTest {
     @Test
     public void messagesNewestFirstAndTheNextStartCountsNoneUnread() {
         MainActivity main = signIn(ID_NO, PASSWORD);
-        main.findViewById(R.id.navigation_message).performClick();
+        // The user leaves the app while the list loads, and comes back to it.
+        leaveWhileTheServerAnswers(main, () -> {
+            main.findViewById(R.id.navigation_message).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
         await(() -> {
             RecyclerView rv = main.findViewById(R.id.rvMessageInfo);
             return rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3;

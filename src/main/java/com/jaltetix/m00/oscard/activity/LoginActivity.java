@@ -405,135 +405,142 @@ public class LoginActivity extends BaseActivity {
                                 String isPwdExpired = jsonObjectReceive.get("isPwdExpired").getAsString();
 
                                 /* 取得、儲存相片 */
-                                try {
-                                    // The photo is requested at a quarter of the screen width; for
-                                    // example, a 1080 px wide screen asks for 270 px.
-                                    int width = getResources().getDisplayMetrics().widthPixels / 4;
-                                    String photo = laborAccount.getPhoto();
-                                    String url = "https://203.0.113.10/OSC/public/service/virtualOsCard/viewLaborPhoto/" + width + "/" + photo;
-                                    ImageTask task = new ImageTask(LoginActivity.this, url, "GET");
-                                    // get() waits for the download, so the photo is saved before
-                                    // preferences are written and before navigation.
-                                    Bitmap photoBitmap = task.execute().get();
-                                    if (photoBitmap != null) {
-                                        final FileOutputStream fos = openFileOutput("photo.png", Context.MODE_PRIVATE);
-                                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                        photoBitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, baos);
-                                        // The file holds PNG bytes encrypted under "photo_IV", and
-                                        // readers must decrypt with the same alias. Any failure is
-                                        // only logged, and login continues without a photo.
-                                        fos.write(KeyStoreHelper.getInstance(LoginActivity.this)
-                                                .encryptAES(baos.toByteArray(), "photo_IV"));
-                                        fos.flush();
-                                        baos.close();
-                                        fos.close();
+                                // The photo is waited for on a worker thread; the preferences and
+                                // the next screen follow on the main thread once it is saved.
+                                new Thread(() -> {
+                                    try {
+                                        // The photo is requested at a quarter of the screen width; for
+                                        // example, a 1080 px wide screen asks for 270 px.
+                                        int width = getResources().getDisplayMetrics().widthPixels / 4;
+                                        String photo = laborAccount.getPhoto();
+                                        String url = "https://203.0.113.10/OSC/public/service/virtualOsCard/viewLaborPhoto/" + width + "/" + photo;
+                                        ImageTask task = new ImageTask(LoginActivity.this, url, "GET");
+                                        // get() waits for the download on this thread (the task has no
+                                        // listener to call here), so the photo is saved before
+                                        // preferences are written and before navigation.
+                                        Bitmap photoBitmap = task.execute().get();
+                                        if (photoBitmap != null) {
+                                            try (FileOutputStream fos = openFileOutput("photo.png", Context.MODE_PRIVATE)) {
+                                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                                photoBitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, baos);
+                                                // The file holds PNG bytes encrypted under "photo_IV", and
+                                                // readers must decrypt with the same alias. Any failure is
+                                                // only logged, and login continues without a photo.
+                                                fos.write(KeyStoreHelper.getInstance(LoginActivity.this)
+                                                        .encryptAES(baos.toByteArray(), "photo_IV"));
+                                                fos.flush();
+                                                baos.close();
+                                            }
+                                        }
+                                    } catch (Exception e) {
+                                        Log.e("LoginActivity", e.toString());
                                     }
-                                } catch (Exception e) {
-                                    Log.e("LoginActivity", e.toString());
-                                }
 
-                                SharedPreferences pref = getSharedPreferences("preference",
-                                        Context.MODE_PRIVATE);
-                                // Each sensitive value is encrypted under its own alias, while
-                                // notificationSetting and photoTestResult are stored as plain
-                                // text. isLogin is not set here; it is set only on the paths that
-                                // open MainActivity.
-                                pref.edit()
-                                        .putString("laborAccount",
-                                                KeyStoreHelper.getInstance(LoginActivity.this)
-                                                        .encryptAES(laborAccountJson, "laborAccount_IV"))
-                                        .putString("trainingInfo",
-                                                KeyStoreHelper.getInstance(LoginActivity.this)
-                                                        .encryptAES(trainingInfo, "trainingInfo_IV"))
-                                        .putString("token",
-                                                KeyStoreHelper.getInstance(LoginActivity.this)
-                                                        .encryptAES(token, "token_IV"))
-                                        .putString("enAccount",
-                                                KeyStoreHelper.getInstance(LoginActivity.this)
-                                                        .encryptAES(enAccount, "enAccount_IV"))
-                                        .putString("qualifiedLecturerInfo",
-                                                KeyStoreHelper.getInstance(LoginActivity.this)
-                                                        .encryptAES(qualifiedLecturerInfo, "qualifiedLecturerInfo_IV"))
-                                        .putString("notificationSetting", notificationSetting)
-                                        .putString("photoTestResult", photoTestResult)
-                                        .apply();
+                                    runOnUiThread(() -> {
+                                        SharedPreferences pref = getSharedPreferences("preference",
+                                                Context.MODE_PRIVATE);
+                                        // Each sensitive value is encrypted under its own alias, while
+                                        // notificationSetting and photoTestResult are stored as plain
+                                        // text. isLogin is not set here; it is set only on the paths that
+                                        // open MainActivity.
+                                        pref.edit()
+                                                .putString("laborAccount",
+                                                        KeyStoreHelper.getInstance(LoginActivity.this)
+                                                                .encryptAES(laborAccountJson, "laborAccount_IV"))
+                                                .putString("trainingInfo",
+                                                        KeyStoreHelper.getInstance(LoginActivity.this)
+                                                                .encryptAES(trainingInfo, "trainingInfo_IV"))
+                                                .putString("token",
+                                                        KeyStoreHelper.getInstance(LoginActivity.this)
+                                                                .encryptAES(token, "token_IV"))
+                                                .putString("enAccount",
+                                                        KeyStoreHelper.getInstance(LoginActivity.this)
+                                                                .encryptAES(enAccount, "enAccount_IV"))
+                                                .putString("qualifiedLecturerInfo",
+                                                        KeyStoreHelper.getInstance(LoginActivity.this)
+                                                                .encryptAES(qualifiedLecturerInfo, "qualifiedLecturerInfo_IV"))
+                                                .putString("notificationSetting", notificationSetting)
+                                                .putString("photoTestResult", photoTestResult)
+                                                .apply();
 
-                                // For an expired password, isLogin stays false, so a later launch
-                                // returns to this screen until a new password is set.
-                                if ("Y".equals(isPwdExpired)) {
-                                    Intent intent = new Intent(LoginActivity.this, SetPasswordActivity.class);
-                                    Bundle bundle = new Bundle();
-                                    bundle.putString("idNo", idNo);
-                                    bundle.putBoolean("isForgetPassword", true);
-                                    bundle.putBoolean("isPwdExpired", true);
-                                    intent.putExtras(bundle);
-                                    startActivity(intent);
-                                    finish();
-                                } else {
-                                    // 已綁定其他帳號時，詢問是否改用此帳號
-                                    if (!TextUtils.isEmpty(bindId) && !laborAccount.getUuid().equals(bindId)) {
-                                        final CustomDialog dataDialog = new CustomDialog(LoginActivity.this,
-                                                getResources().getString(R.string.msg_bindAccount), true);
-                                        dataDialog.show();
-                                        dataDialog.setClickListener(new CustomDialog.ClickListenerInterface() {
-                                            @Override
-                                            public void doConfirm() {
-                                                dataDialog.dismiss();
+                                        // For an expired password, isLogin stays false, so a later launch
+                                        // returns to this screen until a new password is set.
+                                        if ("Y".equals(isPwdExpired)) {
+                                            Intent intent = new Intent(LoginActivity.this, SetPasswordActivity.class);
+                                            Bundle bundle = new Bundle();
+                                            bundle.putString("idNo", idNo);
+                                            bundle.putBoolean("isForgetPassword", true);
+                                            bundle.putBoolean("isPwdExpired", true);
+                                            intent.putExtras(bundle);
+                                            startActivity(intent);
+                                            finish();
+                                        } else {
+                                            // 已綁定其他帳號時，詢問是否改用此帳號
+                                            if (!TextUtils.isEmpty(bindId) && !laborAccount.getUuid().equals(bindId)) {
+                                                final CustomDialog dataDialog = new CustomDialog(LoginActivity.this,
+                                                        getResources().getString(R.string.msg_bindAccount), true);
+                                                dataDialog.show();
+                                                dataDialog.setClickListener(new CustomDialog.ClickListenerInterface() {
+                                                    @Override
+                                                    public void doConfirm() {
+                                                        dataDialog.dismiss();
 
-                                                // Confirming marks the login, then drops the
-                                                // face-login setting and the old binding, which
-                                                // belonged to the previous account.
-                                                getSharedPreferences("preference", Context.MODE_PRIVATE)
-                                                        .edit()
-                                                        .putBoolean("isLogin", true)
-                                                        .apply();
+                                                        // Confirming marks the login, then drops the
+                                                        // face-login setting and the old binding, which
+                                                        // belonged to the previous account.
+                                                        getSharedPreferences("preference", Context.MODE_PRIVATE)
+                                                                .edit()
+                                                                .putBoolean("isLogin", true)
+                                                                .apply();
 
-                                                // 移除 Face 登入設定與綁定紀錄
-                                                getSharedPreferences("preference2", Context.MODE_PRIVATE)
-                                                        .edit()
-                                                        .remove("faceSetting")
-                                                        .remove("bindId")
-                                                        .apply();
+                                                        // 移除 Face 登入設定與綁定紀錄
+                                                        getSharedPreferences("preference2", Context.MODE_PRIVATE)
+                                                                .edit()
+                                                                .remove("faceSetting")
+                                                                .remove("bindId")
+                                                                .apply();
+
+                                                        Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                                                        Bundle bundle = new Bundle();
+                                                        // The message count is passed as a string, starting
+                                                        // at "0" for a fresh login.
+                                                        bundle.putString("countNewMessage", "0");
+                                                        intent.putExtras(bundle);
+                                                        startActivity(intent);
+                                                        finish();
+                                                    }
+
+                                                    @Override
+                                                    public void doCancel() {
+                                                        // Cancelling wipes all of "preference", including
+                                                        // the values saved just above. It also deletes the
+                                                        // keystore key, so anything still encrypted with it
+                                                        // can no longer be decrypted. The user stays on this
+                                                        // screen.
+                                                        dataDialog.dismiss();
+                                                        // 清除存在手機中的帳號資料
+                                                        getSharedPreferences("preference",
+                                                                Context.MODE_PRIVATE).edit().clear().apply();
+                                                        KeyStoreHelper.getInstance(LoginActivity.this)
+                                                                .deleteKey();
+                                                    }
+                                                });
+                                            } else {
+                                                // No binding, or the same account as the binding, so the
+                                                // login goes straight through.
+                                                getSharedPreferences("preference",
+                                                        Context.MODE_PRIVATE).edit().putBoolean("isLogin", true).apply();
 
                                                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                                                 Bundle bundle = new Bundle();
-                                                // The message count is passed as a string, starting
-                                                // at "0" for a fresh login.
                                                 bundle.putString("countNewMessage", "0");
                                                 intent.putExtras(bundle);
                                                 startActivity(intent);
                                                 finish();
                                             }
-
-                                            @Override
-                                            public void doCancel() {
-                                                // Cancelling wipes all of "preference", including
-                                                // the values saved just above. It also deletes the
-                                                // keystore key, so anything still encrypted with it
-                                                // can no longer be decrypted. The user stays on this
-                                                // screen.
-                                                dataDialog.dismiss();
-                                                // 清除存在手機中的帳號資料
-                                                getSharedPreferences("preference",
-                                                        Context.MODE_PRIVATE).edit().clear().apply();
-                                                KeyStoreHelper.getInstance(LoginActivity.this)
-                                                        .deleteKey();
-                                            }
-                                        });
-                                    } else {
-                                        // No binding, or the same account as the binding, so the
-                                        // login goes straight through.
-                                        getSharedPreferences("preference",
-                                                Context.MODE_PRIVATE).edit().putBoolean("isLogin", true).apply();
-
-                                        Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                                        Bundle bundle = new Bundle();
-                                        bundle.putString("countNewMessage", "0");
-                                        intent.putExtras(bundle);
-                                        startActivity(intent);
-                                        finish();
-                                    }
-                                }
+                                        }
+                                    });
+                                }).start();
                             }
                         }
                     });
@@ -576,16 +583,20 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Cancels a pending login when the screen stops and drops the reference, so a later onStop
-        // does not cancel it again.
-        if (loginTask != null) {
-            loginTask.cancel(true);
-            loginTask = null;
-        }
-
         // Pairs with the registration in onStart.
         if (mAppUpdateManager != null) {
             mAppUpdateManager.unregisterListener(installStateUpdatedListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancels a pending login only when the screen is destroyed: one still running when the
+        // screen stops ends as usual and enables the controls again.
+        if (loginTask != null) {
+            loginTask.cancel(true);
+            loginTask = null;
         }
     }
 }

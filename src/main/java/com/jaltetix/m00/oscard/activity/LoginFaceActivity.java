@@ -71,7 +71,9 @@ public class LoginFaceActivity extends BaseActivity {
     private ImageView ivBackground, ivFaceLogin;
     private TextView tvRegister, tvFaceLogin;
     private ProgressBar progressBar;
-    private File file;
+    // The camera's file, set here as well, so a screen the system recreates while the camera is
+    // open still reads the photo.
+    private File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "tempPhoto.jpg");
     private static final int TAKE_PICTURE_REQUEST_CODE = 5;
     private String photo_base64 = "";
     private static final int MAX_IMAGE_WIDTH = 640;
@@ -400,58 +402,65 @@ public class LoginFaceActivity extends BaseActivity {
                                         String photoTestResult = resultJson.get("photoTestResult").getAsString();
 
                                         // 取得大頭貼
-                                        try {
-                                            // The avatar is requested at a quarter of the screen
-                                            // width, so a 1080 px wide screen asks for 270 px.
-                                            int width = getResources().getDisplayMetrics().widthPixels /4;
-                                            String photoServiceUrl = "https://203.0.113.1/OSC/public/service/virtualOsCard/viewLaborPhoto/"+width+"/"+ laborAccount.getPhoto();
-                                            ImageTask photoTask = new ImageTask(LoginFaceActivity.this, photoServiceUrl, "GET");
-                                            Bitmap photoBitmap = photoTask.execute().get();
+                                        // The avatar is waited for on a worker thread; the data is
+                                        // stored and MainActivity opens on the main thread after.
+                                        new Thread(() -> {
+                                            try {
+                                                // The avatar is requested at a quarter of the screen
+                                                // width, so a 1080 px wide screen asks for 270 px.
+                                                int width = getResources().getDisplayMetrics().widthPixels /4;
+                                                String photoServiceUrl = "https://203.0.113.1/OSC/public/service/virtualOsCard/viewLaborPhoto/"+width+"/"+ laborAccount.getPhoto();
+                                                ImageTask photoTask = new ImageTask(LoginFaceActivity.this, photoServiceUrl, "GET");
+                                                // get() waits on this thread; the task has no listener to call here.
+                                                Bitmap photoBitmap = photoTask.execute().get();
 
-                                            if (photoBitmap != null){
-                                                // photo.png holds AES output under the "photo_IV"
-                                                // label, not plain PNG bytes, so readers must
-                                                // decrypt it with the same label before decoding.
-                                                FileOutputStream fos = openFileOutput("photo.png", MODE_PRIVATE);
-                                                ByteArrayOutputStream bao = new ByteArrayOutputStream();
-                                                photoBitmap.compress(Bitmap.CompressFormat.PNG, 100, bao);
-                                                byte[] bytes = bao.toByteArray();
-                                                bytes = KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(bytes, "photo_IV");
-                                                fos.write(bytes);
-                                                fos.flush();
-                                                bao.close();
-                                                fos.close();
-                                            }//end of if
-                                        } catch (Exception e) {
-                                            Log.e(TAG, e.toString());
-                                        }//end of try-catch
+                                                if (photoBitmap != null){
+                                                    // photo.png holds AES output under the "photo_IV"
+                                                    // label, not plain PNG bytes, so readers must
+                                                    // decrypt it with the same label before decoding.
+                                                    try (FileOutputStream fos = openFileOutput("photo.png", MODE_PRIVATE)) {
+                                                        ByteArrayOutputStream bao = new ByteArrayOutputStream();
+                                                        photoBitmap.compress(Bitmap.CompressFormat.PNG, 100, bao);
+                                                        byte[] bytes = bao.toByteArray();
+                                                        bytes = KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(bytes, "photo_IV");
+                                                        fos.write(bytes);
+                                                        fos.flush();
+                                                        bao.close();
+                                                    }
+                                                }//end of if
+                                            } catch (Exception e) {
+                                                Log.e(TAG, e.toString());
+                                            }//end of try-catch
 
-                                        // 把資料存至SharedPreferences
-                                        getSharedPreferences("preference", MODE_PRIVATE).edit()
-                                                .putString("laborAccount", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(laborAccountJson, "laborAccount_IV"))
-                                                .putString("trainingInfo", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(trainingInfo, "trainingInfo_IV"))
-                                                .putString("token", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(token, "token_IV"))
-                                                .putString("enAccount", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(enAccount, "enAccount_IV"))
-                                                .putString("qualifiedLecturerInfo", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(qualified_lecturer_info, "qualifiedLecturerInfo_IV"))
-                                                .putString("notificationSetting", notificationSettingString)
-                                                .putString("photoTestResult", photoTestResult)
-                                                .apply();
+                                            runOnUiThread(() -> {
+                                                // 把資料存至SharedPreferences
+                                                getSharedPreferences("preference", MODE_PRIVATE).edit()
+                                                        .putString("laborAccount", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(laborAccountJson, "laborAccount_IV"))
+                                                        .putString("trainingInfo", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(trainingInfo, "trainingInfo_IV"))
+                                                        .putString("token", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(token, "token_IV"))
+                                                        .putString("enAccount", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(enAccount, "enAccount_IV"))
+                                                        .putString("qualifiedLecturerInfo", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(qualified_lecturer_info, "qualifiedLecturerInfo_IV"))
+                                                        .putString("notificationSetting", notificationSettingString)
+                                                        .putString("photoTestResult", photoTestResult)
+                                                        .apply();
 
-                                        // isLogin is set in a separate edit after the account
-                                        // fields, and onStart on a later launch relies on it to
-                                        // skip this screen.
-                                        getSharedPreferences("preference", MODE_PRIVATE).edit()
-                                                .putBoolean("isLogin", true)
-                                                .apply();
+                                                // isLogin is set in a separate edit after the account
+                                                // fields, and onStart on a later launch relies on it to
+                                                // skip this screen.
+                                                getSharedPreferences("preference", MODE_PRIVATE).edit()
+                                                        .putBoolean("isLogin", true)
+                                                        .apply();
 
-                                        Intent mainIntent = new Intent(LoginFaceActivity.this, MainActivity.class);
-                                        Bundle bundle = new Bundle();
-                                        // The new-message count is passed as the string "0", not
-                                        // an int.
-                                        bundle.putString("countNewMessage", "0");
-                                        mainIntent.putExtras(bundle);
-                                        startActivity(mainIntent);
-                                        finish();
+                                                Intent mainIntent = new Intent(LoginFaceActivity.this, MainActivity.class);
+                                                Bundle bundle = new Bundle();
+                                                // The new-message count is passed as the string "0", not
+                                                // an int.
+                                                bundle.putString("countNewMessage", "0");
+                                                mainIntent.putExtras(bundle);
+                                                startActivity(mainIntent);
+                                                finish();
+                                            });
+                                        }).start();
                                     }//end of if
                                 }//end of onSuccess()
                             });
@@ -484,6 +493,10 @@ public class LoginFaceActivity extends BaseActivity {
     }//end of getImageScale()
 
     private static Bitmap rotateToDegrees(Bitmap bitmap, float degrees){
+        // A photo that could not be decoded stays null.
+        if (bitmap == null) {
+            return null;
+        }
         Matrix matrix=new Matrix();
         matrix.reset();
         matrix.setRotate(degrees);
@@ -524,13 +537,13 @@ public class LoginFaceActivity extends BaseActivity {
     }//end of readPictureDegree()
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Leaving the screen cancels a pending login request and drops the reference, so a later
-        // onStop does not cancel it twice.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only a destroyed screen cancels a pending login request: one still running when the
+        // screen stops ends as usual. The reference is dropped, so it is not cancelled twice.
         if (faceLoginTask != null){
             faceLoginTask.cancel(true);
             faceLoginTask = null;
         }//end of if
-    }//end of onStop()
+    }//end of onDestroy()
 }

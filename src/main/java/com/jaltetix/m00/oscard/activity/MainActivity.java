@@ -328,9 +328,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             fragmentTransaction.commit();
         } else if (id == R.id.nav_logout) {
 
-            // The server logout is attempted only when online, and get() waits for its result.
-            // Failures, including a reply without "message", are only logged. The local sign-out
-            // below always runs either way.
+            // The server logout is attempted only when online. It starts here, where its listener
+            // shows the progress bar, and get() waits for its result on a worker thread. Failures,
+            // including a reply without "message", are only logged. The local sign-out below
+            // always runs at once either way.
             if (Util.networkConnected(this)) {
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("account", laborAccount.getAccount());
@@ -350,14 +351,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                 });
 
-                try {
-                    String jsonIn = logoutTask.execute().get();
-                    Gson gson = new Gson();
-                    JsonObject jsonObjectIn = gson.fromJson(jsonIn, JsonObject.class);
-                    Log.e(TAG, jsonObjectIn.get("message").getAsString());
-                } catch (Exception e) {
-                    Log.e(TAG, e.toString());
-                }
+                logoutTask.execute();
+                new Thread(() -> {
+                    try {
+                        String jsonIn = logoutTask.get();
+                        Gson gson = new Gson();
+                        JsonObject jsonObjectIn = gson.fromJson(jsonIn, JsonObject.class);
+                        Log.e(TAG, jsonObjectIn.get("message").getAsString());
+                    } catch (Exception e) {
+                        Log.e(TAG, e.toString());
+                    }
+                }).start();
             }
 
             // 登出時移除定位更新
@@ -430,8 +434,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * image unchanged.
      */
     public void loadPhoto() {
-        try {
-            FileInputStream fis = openFileInput("photo.png");
+        try (FileInputStream fis = openFileInput("photo.png")) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int len;
             byte[] buff = new byte[1024];
@@ -449,7 +452,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             ivLaborPhoto.setImageBitmap(bitmap);
 
             bos.close();
-            fis.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }

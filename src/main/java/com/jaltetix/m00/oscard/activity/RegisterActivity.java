@@ -235,10 +235,11 @@ public class RegisterActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // An unfinished request is cancelled when the screen stops. The field is reset to null,
-        // and the next click creates a new task.
+    protected void onDestroy() {
+        super.onDestroy();
+        // An unfinished request is cancelled when the screen is destroyed; one still running when
+        // the screen stops ends as usual. The field is reset to null, and the next click creates
+        // a new task.
         if (registerTask != null) {
             registerTask.cancel(true);
             registerTask = null;

@@ -347,9 +347,19 @@ public class ScanQrcodeActivity extends BaseActivity implements ZXingScannerView
     }
 
     @Override
-    public void onPause() {
-        // In-flight requests are cancelled and dropped when the screen pauses. A later fix can
-        // still create a new location post through the registered callback.
+    protected void onRestart() {
+        super.onRestart();
+        // 恢復預覽: onStop closed it and onCreate opens it only once; after a scan it stays closed.
+        if (qrcodeInOutTask == null) {
+            zXingScannerView.startCamera();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // In-flight requests are cancelled and dropped when the screen is destroyed; those running
+        // when it pauses end as usual. A later fix can still create a new location post through
+        // the registered callback.
         if (qrcodeInOutTask != null) {
             qrcodeInOutTask.cancel(true);
             qrcodeInOutTask = null;
@@ -358,7 +368,7 @@ public class ScanQrcodeActivity extends BaseActivity implements ZXingScannerView
             addSiteMemberLocationTask.cancel(true);
             addSiteMemberLocationTask = null;
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

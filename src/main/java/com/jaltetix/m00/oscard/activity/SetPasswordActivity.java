@@ -103,12 +103,13 @@ public class SetPasswordActivity extends BaseActivity {
         }
         ivBackground.setLayoutParams(params);
         // Press-and-hold reveal: the password shows as plain text while held and is masked again
-        // on release. Returning true keeps the ACTION_UP events coming to this listener.
+        // on release or when the touch is cancelled. Returning true keeps the ACTION_UP events
+        // coming to this listener.
         btnPasswordCheck.setOnTouchListener((view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 etPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
             return true;
@@ -117,7 +118,7 @@ public class SetPasswordActivity extends BaseActivity {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 etPasswordAgain.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 etPasswordAgain.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
             return true;
@@ -278,10 +279,10 @@ public class SetPasswordActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Cancels a pending request once the screen is no longer visible. The field is cleared so
-        // the next tap builds a fresh task.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancels a pending request once the screen is destroyed; one still running when the
+        // screen stops ends as usual. The field is cleared so the next tap builds a fresh task.
         if(setPasswordTask != null){
             setPasswordTask.cancel(true);
             setPasswordTask = null;

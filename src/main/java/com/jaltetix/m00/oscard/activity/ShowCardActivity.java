@@ -75,8 +75,7 @@ public class ShowCardActivity extends BaseActivity {
         // 設定最初受訓日期
         tvFirstTrainingDate.setText(Util.getChineseDate(laborAccount.getFirstTrainingDate(),false));
         // 設定照片
-        try {
-            FileInputStream fis = openFileInput("photo.png");
+        try (FileInputStream fis = openFileInput("photo.png")) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             int len = 0;
@@ -93,7 +92,6 @@ public class ShowCardActivity extends BaseActivity {
             ivPhoto.setImageBitmap(photo);
 
             baos.close();
-            fis.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }

@@ -395,10 +395,9 @@ public class ValidateActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
-        // Pending requests are cancelled when the screen leaves view. The countdown timer keeps
-        // running until onDestroy.
-        super.onStop();
+    protected void onDestroy() {
+        // Pending requests and the countdown timer run until the screen is destroyed.
+        super.onDestroy();
         if (sendMessageTask != null) {
             sendMessageTask.cancel(true);
             sendMessageTask = null;
@@ -407,11 +406,6 @@ public class ValidateActivity extends BaseActivity {
             checkValidateCodeTask.cancel(true);
             checkValidateCodeTask = null;
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
         stopTimer();
     }
 

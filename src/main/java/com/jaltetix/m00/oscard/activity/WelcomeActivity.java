@@ -76,97 +76,103 @@ public class WelcomeActivity extends BaseActivity {
 
                         @Override
                         public void onSuccess(String results) {
-                            JsonObject jsonObject = gson.fromJson(results, JsonObject.class);
-                            String status = jsonObject.get("status").getAsString();
-                            returnMsg = jsonObject.get("message").getAsString();
-                            // Status "0" or "2" means no refreshed profile. LoginActivity receives
-                            // profileUpdateStatus false and the server message. Any other status
-                            // requires every field read below to be present.
-                            if ("0".equals(status) || "2".equals(status)) {
-                                bundle.putBoolean("profileUpdateStatus", false);
-                                bundle.putString("msgContent", returnMsg);
-                            } else {
-                                // The nested objects arrive as JSON-encoded strings, hence
-                                // getAsString rather than getAsJsonObject.
-                                laborAccountJson = jsonObject.get("laborAccount").getAsString();
-                                laborAccount = gson.fromJson(laborAccountJson, LaborAccount.class);
-                                String trainingInfoJson = jsonObject.get("trainingInfo").getAsString();
-                                String qualifiedLecturerInfoJson = jsonObject.get("qualifiedLecturerInfo").getAsString();
-                                String trainingNotificationJson = jsonObject.get("trainingNotification").getAsString();
-                                String photoTestResultJson = jsonObject.get("photoTestResult").getAsString();
-                                try {
-                                    //獲取照片
-                                    String urlGetPhoto = "https://203.0.113.10/OSC/public/service/virtualOsCard/viewLaborPhoto/" + (getResources().getDisplayMetrics().widthPixels) / 4 + "/" + laborAccount.getPhoto();
-                                    ImageTask imageTask = new ImageTask(WelcomeActivity.this, urlGetPhoto, "GET");
-                                    // get() waits for the download, so the photo is saved before
-                                    // the preferences are written and before navigation.
-                                    Bitmap myPhotoBitmap = (Bitmap) imageTask.execute().get();
-                                    if (myPhotoBitmap != null) {
-                                        FileOutputStream fosMyPhoto = WelcomeActivity.this.openFileOutput("photo.png", Context.MODE_PRIVATE);
-                                        ByteArrayOutputStream baosMyPhoto = new ByteArrayOutputStream();
-                                        myPhotoBitmap.compress(Bitmap.CompressFormat.PNG, 100, baosMyPhoto);
-                                        // PNG is lossless, so the quality value of 100 has no
-                                        // effect. The encrypted bytes must be decrypted with the
-                                        // same "photo_IV" name when photo.png is read back.
-                                        fosMyPhoto.write(KeyStoreHelper.getInstance(WelcomeActivity.this).encryptAES(baosMyPhoto.toByteArray(), "photo_IV"));
-                                        fosMyPhoto.flush();
-                                        baosMyPhoto.close();
-                                        fosMyPhoto.close();
-                                    }
-
-                                    //將勞工個人資料存進SharedPreferences
-                                    WelcomeActivity.this.getSharedPreferences("preference", MODE_PRIVATE)
-                                            .edit()
-                                            .putString("laborAccount", KeyStoreHelper.getInstance(WelcomeActivity.this).encryptAES(laborAccountJson, "laborAccount_IV"))
-                                            .putString("trainingInfo", KeyStoreHelper.getInstance(WelcomeActivity.this).encryptAES(trainingInfoJson, "trainingInfo_IV"))
-                                            .putString("qualifiedLecturerInfo", KeyStoreHelper.getInstance(WelcomeActivity.this).encryptAES(qualifiedLecturerInfoJson, "qualifiedLecturerInfo_IV"))
-                                            .putString("notificationSetting", trainingNotificationJson)
-                                            .putString("photoTestResult", photoTestResultJson)
-                                            .apply();
-                                } catch (Exception e) {
-                                    // If the photo or the preferences fail to save, LoginActivity
-                                    // is told about a system error instead of receiving a
-                                    // refreshed profile.
-                                    Log.e(TAG, e.toString());
+                            // The photo and the new-message count are waited for on a worker
+                            // thread, which then opens LoginActivity, as the offline branch does.
+                            new Thread(() -> {
+                                JsonObject jsonObject = gson.fromJson(results, JsonObject.class);
+                                String status = jsonObject.get("status").getAsString();
+                                returnMsg = jsonObject.get("message").getAsString();
+                                // Status "0" or "2" means no refreshed profile. LoginActivity receives
+                                // profileUpdateStatus false and the server message. Any other status
+                                // requires every field read below to be present.
+                                if ("0".equals(status) || "2".equals(status)) {
                                     bundle.putBoolean("profileUpdateStatus", false);
-                                    bundle.putString("msgContent", getResources().getString(R.string.msg_systemError));
-                                    intent.putExtras(bundle);
-                                    startActivity(intent);
-                                    finish();
-                                }
+                                    bundle.putString("msgContent", returnMsg);
+                                } else {
+                                    // The nested objects arrive as JSON-encoded strings, hence
+                                    // getAsString rather than getAsJsonObject.
+                                    laborAccountJson = jsonObject.get("laborAccount").getAsString();
+                                    laborAccount = gson.fromJson(laborAccountJson, LaborAccount.class);
+                                    String trainingInfoJson = jsonObject.get("trainingInfo").getAsString();
+                                    String qualifiedLecturerInfoJson = jsonObject.get("qualifiedLecturerInfo").getAsString();
+                                    String trainingNotificationJson = jsonObject.get("trainingNotification").getAsString();
+                                    String photoTestResultJson = jsonObject.get("photoTestResult").getAsString();
+                                    try {
+                                        //獲取照片
+                                        String urlGetPhoto = "https://203.0.113.10/OSC/public/service/virtualOsCard/viewLaborPhoto/" + (getResources().getDisplayMetrics().widthPixels) / 4 + "/" + laborAccount.getPhoto();
+                                        ImageTask imageTask = new ImageTask(WelcomeActivity.this, urlGetPhoto, "GET");
+                                        // get() waits for the download on this thread (the task has no
+                                        // listener to call here), so the photo is saved before the
+                                        // preferences are written and before navigation.
+                                        Bitmap myPhotoBitmap = (Bitmap) imageTask.execute().get();
+                                        if (myPhotoBitmap != null) {
+                                            try (FileOutputStream fosMyPhoto = WelcomeActivity.this.openFileOutput("photo.png", Context.MODE_PRIVATE)) {
+                                                ByteArrayOutputStream baosMyPhoto = new ByteArrayOutputStream();
+                                                myPhotoBitmap.compress(Bitmap.CompressFormat.PNG, 100, baosMyPhoto);
+                                                // PNG is lossless, so the quality value of 100 has no
+                                                // effect. The encrypted bytes must be decrypted with the
+                                                // same "photo_IV" name when photo.png is read back.
+                                                fosMyPhoto.write(KeyStoreHelper.getInstance(WelcomeActivity.this).encryptAES(baosMyPhoto.toByteArray(), "photo_IV"));
+                                                fosMyPhoto.flush();
+                                                baosMyPhoto.close();
+                                            }
+                                        }
 
-                                String countNewMessage;
-                                // The date of the last message read is appended to the path as
-                                // stored. It is an empty string if nothing was saved.
-                                String urlGetNewMessage = "https://203.0.113.10/OSC/public/service/virtualOsCard/getNewMessage/" + latestReadPublishDate;
-                                getNewMessageTask = new CommonTask(WelcomeActivity.this, urlGetNewMessage, "GET", "", new CommonTask.OnTaskListener() {
-
-                                    @Override
-                                    public void onStart() {
+                                        //將勞工個人資料存進SharedPreferences
+                                        WelcomeActivity.this.getSharedPreferences("preference", MODE_PRIVATE)
+                                                .edit()
+                                                .putString("laborAccount", KeyStoreHelper.getInstance(WelcomeActivity.this).encryptAES(laborAccountJson, "laborAccount_IV"))
+                                                .putString("trainingInfo", KeyStoreHelper.getInstance(WelcomeActivity.this).encryptAES(trainingInfoJson, "trainingInfo_IV"))
+                                                .putString("qualifiedLecturerInfo", KeyStoreHelper.getInstance(WelcomeActivity.this).encryptAES(qualifiedLecturerInfoJson, "qualifiedLecturerInfo_IV"))
+                                                .putString("notificationSetting", trainingNotificationJson)
+                                                .putString("photoTestResult", photoTestResultJson)
+                                                .apply();
+                                    } catch (Exception e) {
+                                        // If the photo or the preferences fail to save, LoginActivity
+                                        // is told about a system error instead of receiving a
+                                        // refreshed profile, and opens only once.
+                                        Log.e(TAG, e.toString());
+                                        bundle.putBoolean("profileUpdateStatus", false);
+                                        bundle.putString("msgContent", getResources().getString(R.string.msg_systemError));
+                                        intent.putExtras(bundle);
+                                        startActivity(intent);
+                                        finish();
+                                        return;
                                     }
 
-                                    @Override
-                                    public void onSuccess(String results) {
+                                    String countNewMessage;
+                                    // The date of the last message read is appended to the path as
+                                    // stored. It is an empty string if nothing was saved.
+                                    String urlGetNewMessage = "https://203.0.113.10/OSC/public/service/virtualOsCard/getNewMessage/" + latestReadPublishDate;
+                                    getNewMessageTask = new CommonTask(WelcomeActivity.this, urlGetNewMessage, "GET", "", new CommonTask.OnTaskListener() {
 
+                                        @Override
+                                        public void onStart() {
+                                        }
+
+                                        @Override
+                                        public void onSuccess(String results) {
+
+                                        }
+                                    });
+                                    try {
+                                        String resultsJson = (String) getNewMessageTask.execute().get();
+                                        // The body is parsed as a JSON string, so the count stays a
+                                        // String. Any failure falls back to "0".
+                                        countNewMessage = new Gson().fromJson(resultsJson, String.class);
+                                    } catch (Exception e) {
+                                        Log.e(TAG, e.toString());
+                                        countNewMessage = "0";
                                     }
-                                });
-                                try {
-                                    String resultsJson = (String) getNewMessageTask.execute().get();
-                                    // The body is parsed as a JSON string, so the count stays a
-                                    // String. Any failure falls back to "0".
-                                    countNewMessage = new Gson().fromJson(resultsJson, String.class);
-                                } catch (Exception e) {
-                                    Log.e(TAG, e.toString());
-                                    countNewMessage = "0";
-                                }
 
-                                bundle.putString("countNewMessage", countNewMessage);
-                            }
-                            // Both status outcomes end here and open LoginActivity with whatever
-                            // the bundle has collected.
-                            intent.putExtras(bundle);
-                            startActivity(intent);
-                            finish();
+                                    bundle.putString("countNewMessage", countNewMessage);
+                                }
+                                // Both status outcomes end here and open LoginActivity with whatever
+                                // the bundle has collected.
+                                intent.putExtras(bundle);
+                                startActivity(intent);
+                                finish();
+                            }).start();
                         }
                     });
                     getProfileTask.execute();
@@ -239,10 +245,10 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Tasks still pending when the screen stops are cancelled, and the references are dropped
-        // so a later stop does not cancel them again.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Tasks still pending when the screen is destroyed are cancelled; those running when it
+        // stops end as usual. The references are dropped so they are not cancelled again.
         if (getNewMessageTask != null) {
             getNewMessageTask.cancel(true);
             getNewMessageTask = null;

@@ -285,10 +285,10 @@ public class FaceSettingFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 matches the requestPermissions call in the switch listener.
-        if (requestCode == 1) {
+        // Request code 1 matches the requestPermissions call in the switch listener. An empty
+        // grantResults is an interrupted request, and nothing happens.
+        if (requestCode == 1 && grantResults.length > 0) {
             boolean allPermissionsGranted = true;
-            // An empty grantResults leaves allPermissionsGranted true.
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     allPermissionsGranted = false;
@@ -303,8 +303,11 @@ public class FaceSettingFragment extends Fragment {
                 // the camera result decides the settings prompt.
                 shouldShowStorageRationale = true;
             } else {
-                shouldShowCameraRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
-                shouldShowStorageRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                // A permission granted now is not the denied one, so it counts as askable.
+                shouldShowCameraRationale = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
+                shouldShowStorageRationale = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
             // A denial where the system would no longer show a rationale for camera or storage
@@ -401,13 +404,13 @@ public class FaceSettingFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // Leaving the screen cancels an in-flight bind. The field is nulled so a later pause does
-        // not cancel the same task again.
+    public void onDestroy() {
+        // Destroying the screen cancels an in-flight bind; one running when it pauses ends as
+        // usual. The field is nulled so the same task is not cancelled again.
         if (bindAppIdTask != null) {
             bindAppIdTask.cancel(true);
             bindAppIdTask = null;
         }
-        super.onPause();
+        super.onDestroy();
     }
 }

@@ -151,6 +151,11 @@ public class HomeFragment extends Fragment {
                                         public void onSuccess(Bitmap bitmap) {
                                             ivDownloadCard.setClickable(true);
                                             progressBar.setVisibility(View.GONE);
+                                            // The user left the home page while it downloaded:
+                                            // there is no activity to save or report with.
+                                            if (!isAdded()) {
+                                                return;
+                                            }
 
                                             try {
                                                 // A null bitmap is treated as a failed download and
@@ -168,15 +173,15 @@ public class HomeFragment extends Fragment {
                                                     // so repeated downloads never overwrite one another.
                                                     String fileName = System.currentTimeMillis() + ".jpg";
                                                     File file = new File(path, fileName);
-                                                    FileOutputStream fis = new FileOutputStream(file);
-                                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                                    // Quality 100 is the highest JPEG quality. The whole
-                                                    // image is held in memory before it is written.
-                                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                                                    fis.write(baos.toByteArray());
-                                                    fis.flush();
-                                                    baos.close();
-                                                    fis.close();
+                                                    try (FileOutputStream fis = new FileOutputStream(file)) {
+                                                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                                        // Quality 100 is the highest JPEG quality. The whole
+                                                        // image is held in memory before it is written.
+                                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                                                        fis.write(baos.toByteArray());
+                                                        fis.flush();
+                                                        baos.close();
+                                                    }
                                                     // The saved file is also registered in MediaStore
                                                     // and announced to the media scanner so it appears
                                                     // in the gallery.

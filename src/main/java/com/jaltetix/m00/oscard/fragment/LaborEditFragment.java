@@ -376,13 +376,13 @@ public class LaborEditFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // A pending update is cancelled when the fragment pauses. Nulling the field makes a later
-        // pause skip this block.
+    public void onDestroy() {
+        // A pending update is cancelled when the fragment is destroyed; one running when it pauses
+        // ends as usual. Nulling the field makes a later call skip this block.
         if(updateLaborProfileTask != null) {
             updateLaborProfileTask.cancel(true);
             updateLaborProfileTask = null;
         }
-        super.onPause();
+        super.onDestroy();
     }
 }

@@ -351,10 +351,9 @@ public class LaborFragment extends Fragment {
         });
 
         //顯示大頭照
-        try {
-            // If photo.png is missing or cannot be decrypted, the exception is only logged and
-            // ivPhoto keeps its layout image.
-            FileInputStream inputStream = getActivity().openFileInput("photo.png");
+        // If photo.png is missing or cannot be decrypted, the exception is only logged and
+        // ivPhoto keeps its layout image.
+        try (FileInputStream inputStream = getActivity().openFileInput("photo.png")) {
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
@@ -370,7 +369,6 @@ public class LaborFragment extends Fragment {
             ivPhoto.setImageBitmap(bitmap);
 
             bos.close();
-            inputStream.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -719,8 +717,9 @@ public class LaborFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Matches the request code passed to requestPermissions in the photo button handler.
-        if (requestCode == 1) {
+        // Matches the request code passed to requestPermissions in the photo button handler. An
+        // empty grantResults is an interrupted request, and nothing happens.
+        if (requestCode == 1 && grantResults.length > 0) {
             boolean checkResult = true;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED)
@@ -735,8 +734,11 @@ public class LaborFragment extends Fragment {
                 // treated as shown and does not trigger the settings dialog.
                 check2 = true;
             } else {
-                check1 = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
-                check2 = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                // A permission granted now is not the denied one, so it counts as askable.
+                check1 = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
+                check2 = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
             // A denial where the system gives no rationale for a permission means the prompt will
@@ -807,6 +809,10 @@ public class LaborFragment extends Fragment {
 
     //將圖片旋轉角度
     private static Bitmap rotateToDegrees(Bitmap bitmap, float degrees) {
+        // A photo that could not be decoded stays null.
+        if (bitmap == null) {
+            return null;
+        }
         Matrix matrix = new Matrix();
         matrix.reset();
         matrix.setRotate(degrees);
@@ -842,9 +848,9 @@ public class LaborFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // Each running request is cancelled and cleared when the fragment pauses. A later tap
-        // always builds a new task.
+    public void onDestroy() {
+        // Each running request is cancelled and cleared when the fragment is destroyed; those
+        // running when it pauses end as usual. A later tap always builds a new task.
         if (checkHeadShotTask != null) {
             checkHeadShotTask.cancel(true);
             checkHeadShotTask = null;
@@ -860,7 +866,7 @@ public class LaborFragment extends Fragment {
             unregisterLaborTask = null;
         }
 
-        super.onPause();
+        super.onDestroy();
     }
 
 }

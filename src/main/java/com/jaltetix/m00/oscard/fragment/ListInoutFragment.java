@@ -67,7 +67,7 @@ public class ListInoutFragment extends Fragment {
             String jsonOut = jsonObject.toString();
 
             try {
-                // The task is kept in a field so that onPause can cancel it.
+                // The task is kept in a field so that onDestroy can cancel it.
                 listInoutRecordTask = new CommonTask(
                         getActivity(),
                         "https://203.0.113.10/OSC/public/service/virtualOsCard/listInoutRecord",
@@ -238,16 +238,17 @@ public class ListInoutFragment extends Fragment {
 
     /**
      * This cancels the pending request and drops its reference. The request is started only in
-     * onCreateView, so the list is not reloaded on resume.
+     * onCreateView, so it is left running when the fragment pauses and the list is not reloaded
+     * on resume.
      */
     @Override
-    public void onPause() {
+    public void onDestroy() {
         if (listInoutRecordTask != null) {
             listInoutRecordTask.cancel(true);
             listInoutRecordTask = null;
         }
 
-        super.onPause();
+        super.onDestroy();
     }
 
 }

@@ -264,7 +264,7 @@ public class ListReTrainingFragment extends Fragment {
                                 String jsonOut = jsonObject.toString();
 
                                 try {
-                                    // Only the most recent delete task is held here, so onPause
+                                    // Only the most recent delete task is held here, so onDestroy
                                     // cancels that one.
                                     deleteLaborReTrainingTask = new CommonTask(
                                             getActivity(),
@@ -436,11 +436,11 @@ public class ListReTrainingFragment extends Fragment {
     }
 
     /**
-     * Both pending tasks are cancelled and their references dropped. The list is not re-requested
-     * on resume.
+     * Both pending tasks are cancelled and their references dropped when the fragment is
+     * destroyed, not when it pauses. The list is not re-requested on resume.
      */
     @Override
-    public void onPause() {
+    public void onDestroy() {
         if (listLaborReTrainingTask != null) {
             listLaborReTrainingTask.cancel(true);
             listLaborReTrainingTask = null;
@@ -450,7 +450,7 @@ public class ListReTrainingFragment extends Fragment {
             deleteLaborReTrainingTask = null;
         }
 
-        super.onPause();
+        super.onDestroy();
     }
 
 }

@@ -68,7 +68,7 @@ public class MessageFragment extends Fragment {
         //If network is not available
         if (!Util.networkConnected(getActivity())) {
             // When offline, no request is sent and listMessageTask stays null, so the returned
-            // layout has no list and onPause has nothing to cancel.
+            // layout has no list and onDestroy has nothing to cancel.
             final CustomDialog confirmDialog = new CustomDialog(getActivity(), getResources().getString(R.string.msg_NoNetwork));
             confirmDialog.show();
             confirmDialog.setClickListener(new CustomDialog.ClickListenerInterface() {
@@ -276,13 +276,13 @@ public class MessageFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // Cancels an in-flight list request when the fragment pauses. The list is fetched again
-        // only when onCreateView runs again.
+    public void onDestroy() {
+        // Cancels an in-flight list request when the fragment is destroyed; one running when it
+        // pauses ends as usual. The list is fetched again only when onCreateView runs again.
         if (listMessageTask != null) {
             listMessageTask.cancel(true);
             listMessageTask = null;
         }
-        super.onPause();
+        super.onDestroy();
     }
 }

@@ -198,12 +198,12 @@ public class NotificationSettingFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // Cancels a pending toggle request when the fragment pauses.
+    public void onDestroy() {
+        // Cancels a pending toggle request when the fragment is destroyed, not when it pauses.
         if (toggleNotificationTask != null) {
             toggleNotificationTask.cancel(true);
             toggleNotificationTask = null;
         }
-        super.onPause();
+        super.onDestroy();
     }
 }

@@ -511,14 +511,19 @@ public class PhotoTestFragment extends Fragment {
 
                             InputStream inputStream = getActivity().getContentResolver().openInputStream(fileUri);
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             uploadList.add(Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP));
 
                             baos.close();
                         }
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        // A picture that cannot be read or decoded is reported, and nothing is
+                        // uploaded.
+                        Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 } else { // 未選剛好兩張
                     CustomDialog customDialog = new CustomDialog(getActivity(), getResources().getString(R.string.msg_uploadLimit));
@@ -544,13 +549,17 @@ public class PhotoTestFragment extends Fragment {
 
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(fileUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     uploadList.add(Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP));
 
                     baos.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    // A picture that cannot be read or decoded is reported, and nothing is uploaded.
+                    Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
 
@@ -695,6 +704,10 @@ public class PhotoTestFragment extends Fragment {
      * 根据旋转角度旋轉圖片，0表示不旋轉
      */
     private static Bitmap rotateToDegrees(Bitmap mBitmap, float degrees) {
+        // A photo that could not be decoded stays null.
+        if (mBitmap == null) {
+            return null;
+        }
         Matrix matrix = new Matrix();
         matrix.reset();
         matrix.setRotate(degrees);
@@ -742,7 +755,8 @@ public class PhotoTestFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1) {
+        // An empty grantResults is an interrupted request, and nothing happens.
+        if (requestCode == 1 && grantResults.length > 0) {
             boolean isAuth = true;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -755,8 +769,11 @@ public class PhotoTestFragment extends Fragment {
                 cameraNonReadRetry = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
                 writeNonReadRetry = true;
             } else {
-                cameraNonReadRetry = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
-                writeNonReadRetry = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                // A permission granted now is not the denied one, so it counts as askable.
+                cameraNonReadRetry = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
+                writeNonReadRetry = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
             if (!isAuth && (!cameraNonReadRetry || !writeNonReadRetry)) {
@@ -885,7 +902,7 @@ public class PhotoTestFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
         if (photoTestTask != null) {
             photoTestTask.cancel(true);
             photoTestTask = null;
@@ -901,6 +918,6 @@ public class PhotoTestFragment extends Fragment {
             uploadTask = null;
         }
 
-        super.onPause();
+        super.onDestroy();
     }
 }

@@ -391,8 +391,7 @@ public class QualifiedLecturerEditFragment extends Fragment {
             return;
           }
           try {
-            // If decoding fails, uploadList keeps whatever was encoded before the failure, and the
-            // upload request below still runs with it.
+            // If decoding fails, the user is told and nothing is uploaded.
             Bitmap bitmap = Util.getScaleBitmap(data.getData(), getActivity().getContentResolver());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -400,6 +399,8 @@ public class QualifiedLecturerEditFragment extends Fragment {
             out.close();
           } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+            return;
           }
         } else {
           //如果不是用data裡面的data,就是用clip data,但是最多兩張
@@ -434,6 +435,8 @@ public class QualifiedLecturerEditFragment extends Fragment {
             }
           } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+            return;
           }
         }
         //準備進行圖片上傳動作
@@ -538,9 +541,9 @@ public class QualifiedLecturerEditFragment extends Fragment {
   }
 
   @Override
-  public void onPause() {
-    // Running tasks are cancelled when the fragment pauses. Clearing the fields keeps a later
-    // pause from cancelling them again.
+  public void onDestroy() {
+    // Running tasks are cancelled when the fragment is destroyed; those running when it pauses
+    // end as usual. Clearing the fields keeps them from being cancelled again.
     if (saveQualifiedLecturerTask != null) {
       saveQualifiedLecturerTask.cancel(true);
       saveQualifiedLecturerTask = null;
@@ -550,7 +553,7 @@ public class QualifiedLecturerEditFragment extends Fragment {
       uploadTask.cancel(true);
       uploadTask = null;
     }
-    super.onPause();
+    super.onDestroy();
   }
 
   /**

@@ -84,7 +84,7 @@ public class ReTrainingEditFragment extends Fragment {
     private EditText etTrName;
     /**
      * Static because updateDateInfo is static and is called from DatePickerFragment.onDateSet. It
-     * holds the view from the most recently created instance.
+     * holds the view from the most recently created instance until that instance is destroyed.
      */
     private static TextView tvTrDate;
     private EditText etOrganizer;
@@ -152,6 +152,9 @@ public class ReTrainingEditFragment extends Fragment {
 
         //點選儲存按鈕
         btnSaveReTraining.setOnClickListener(view -> {
+            // A record that is still loading, or whose load failed, has nothing to save yet.
+            if (reTrainingInfo == null)
+                return;
             if (Util.networkConnected(getActivity())) {
                 JsonObject body = new JsonObject();
                 body.addProperty("account", laborAccount.getAccount());
@@ -523,10 +526,10 @@ public class ReTrainingEditFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only results for this fragment's image request are handled, and a cancelled pick or
-        // missing data does nothing.
+        // Only results for this fragment's image request are handled, and a cancelled pick, missing
+        // data or a record that has not loaded does nothing.
         if (requestCode == GET_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK &&
-                null != data) {
+                null != data && reTrainingInfo != null) {
             JsonObject body = new JsonObject();
             body.addProperty("account", laborAccount.getAccount());
             body.addProperty("token", token);
@@ -548,6 +551,9 @@ public class ReTrainingEditFragment extends Fragment {
                     baos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A picture that cannot be read is reported, and nothing is uploaded.
+                    Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             } else { //多選
                 // At most 2 images per pick. A null ClipData is treated the same way as too many.
@@ -587,6 +593,9 @@ public class ReTrainingEditFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A picture that cannot be read is reported, and nothing is uploaded.
+                    Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
             // uploadList is sent as a JSON array of base64 JPEG strings, in pick order.
@@ -694,9 +703,10 @@ public class ReTrainingEditFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // Pending requests are cancelled on pause so their callbacks do not touch this fragment's
-        // views after it leaves. Fields are cleared so nothing is cancelled twice.
+    public void onDestroy() {
+        // Pending requests are cancelled on destroy so their callbacks do not touch this fragment's
+        // views after it leaves; those running when it pauses end as usual. Fields are cleared so
+        // nothing is cancelled twice.
         if (saveLaborReTrainingTask != null) {
             saveLaborReTrainingTask.cancel(true);
             saveLaborReTrainingTask = null;
@@ -709,7 +719,9 @@ public class ReTrainingEditFragment extends Fragment {
             uploadTask.cancel(true);
             uploadTask = null;
         }
-        super.onPause();
+        // The static field no longer holds this fragment's view.
+        tvTrDate = null;
+        super.onDestroy();
     }
 
     //設置適配器

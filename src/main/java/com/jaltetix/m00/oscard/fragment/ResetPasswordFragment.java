@@ -95,11 +95,11 @@ public class ResetPasswordFragment extends Fragment {
         //原始密碼是否能顯示
         btnOriginPasswordCheck.setOnTouchListener((view, event) -> {
             // The password is shown only while the icon is held: ACTION_DOWN reveals it and
-            // ACTION_UP masks it again. Returning true consumes ACTION_DOWN, which is what lets
-            // ACTION_UP reach this listener.
+            // ACTION_UP (or ACTION_CANCEL, when the finger slides away) masks it again. Returning
+            // true consumes ACTION_DOWN, which is what lets ACTION_UP reach this listener.
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 etOriginPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            if (event.getAction() == MotionEvent.ACTION_UP)
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 etOriginPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
             return true;
         });
@@ -109,7 +109,7 @@ public class ResetPasswordFragment extends Fragment {
             // Same hold-to-reveal behaviour for the new password field.
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 etPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            if (event.getAction() == MotionEvent.ACTION_UP)
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
             return true;
         });
@@ -119,7 +119,7 @@ public class ResetPasswordFragment extends Fragment {
             // Same hold-to-reveal behaviour for the confirmation field.
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 etPasswordAgain.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            if (event.getAction() == MotionEvent.ACTION_UP)
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 etPasswordAgain.setTransformationMethod(PasswordTransformationMethod.getInstance());
             return true;
         });
@@ -166,8 +166,8 @@ public class ResetPasswordFragment extends Fragment {
                             String jsonData = jsonObject.toString();
 
                             try {
-                                // The task is kept in a field so onPause can cancel it while it is
-                                // pending.
+                                // The task is kept in a field so onDestroy can cancel it while it
+                                // is pending.
                                 setPasswordTask = new CommonTask(getActivity(), "https://203.0.113.10/OSC/public/service/virtualOsCard/resetPassword", "POST", jsonData, new CommonTask.OnTaskListener() {
                                     @Override
                                     public void onStart() {
@@ -345,14 +345,14 @@ public class ResetPasswordFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // Cancels a pending request when the page leaves the foreground. Nulling the field makes a
-        // repeated onPause do nothing.
+    public void onDestroy() {
+        // Cancels a pending request when the page is destroyed, not when it leaves the foreground.
+        // Nulling the field makes a repeated call do nothing.
         if (setPasswordTask != null) {
             setPasswordTask.cancel(true);
             setPasswordTask = null;
         }
-        super.onPause();
+        super.onDestroy();
     }
 
 }

@@ -84,6 +84,8 @@ public class BackgroundService extends Service {
                 beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_FORMAT));
             }
 
+            // A repeated start command replaces the notifier instead of adding a second one.
+            beaconManager.removeAllRangeNotifiers();
             beaconManager.addRangeNotifier(new RangeNotifier() {
                 @Override
                 public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
@@ -123,6 +125,7 @@ public class BackgroundService extends Service {
         }
         if (beaconManager != null) {
             beaconManager.removeAllRangeNotifiers();
+            beaconManager.stopRangingBeacons(new Region(IBEACON_UUID, null, null, null));
         }
     }
 
