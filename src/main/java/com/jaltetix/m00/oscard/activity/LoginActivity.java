@@ -406,7 +406,9 @@ public class LoginActivity extends BaseActivity {
 
                                 /* 取得、儲存相片 */
                                 // The photo is waited for on a worker thread; the preferences and
-                                // the next screen follow on the main thread once it is saved.
+                                // the next screen follow on the main thread once it is saved. Login
+                                // stays disabled meanwhile, so it is not sent twice.
+                                btnLogin.setClickable(false);
                                 new Thread(() -> {
                                     try {
                                         // The photo is requested at a quarter of the screen width; for
@@ -437,6 +439,7 @@ public class LoginActivity extends BaseActivity {
                                     }
 
                                     runOnUiThread(() -> {
+                                        btnLogin.setClickable(true);
                                         SharedPreferences pref = getSharedPreferences("preference",
                                                 Context.MODE_PRIVATE);
                                         // Each sensitive value is encrypted under its own alias, while

@@ -404,6 +404,8 @@ public class LoginFaceActivity extends BaseActivity {
                                         // 取得大頭貼
                                         // The avatar is waited for on a worker thread; the data is
                                         // stored and MainActivity opens on the main thread after.
+                                        // Face login stays disabled meanwhile.
+                                        ivFaceLogin.setClickable(false);
                                         new Thread(() -> {
                                             try {
                                                 // The avatar is requested at a quarter of the screen
@@ -433,6 +435,7 @@ public class LoginFaceActivity extends BaseActivity {
                                             }//end of try-catch
 
                                             runOnUiThread(() -> {
+                                                ivFaceLogin.setClickable(true);
                                                 // 把資料存至SharedPreferences
                                                 getSharedPreferences("preference", MODE_PRIVATE).edit()
                                                         .putString("laborAccount", KeyStoreHelper.getInstance(LoginFaceActivity.this).encryptAES(laborAccountJson, "laborAccount_IV"))
