@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -263,6 +264,22 @@ public abstract class AppTest {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** The camera app returns RESULT_OK without writing a photo; returns the message that brings up. */
+    protected static String noPhoto(Activity activity) {
+        IntentForResult capture = camera(activity);
+        activity.getContentResolver().delete(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null);
+        // as on a phone, a missing file decodes to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        return messageAfter(() -> shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent()));
+    }
+
+    /** Waits for the activity to open the camera app and returns that request. */
+    protected static IntentForResult camera(Activity activity) {
+        IntentForResult[] started = new IntentForResult[1];
+        await(() -> (started[0] = startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE)) != null);
+        return started[0];
     }
 
     /** A JPEG of that size. */

@@ -24,7 +24,6 @@ import com.jaltetix.m00.oscard.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.OutputStream;
 
@@ -49,15 +48,11 @@ public class LoginFaceTest extends AppTest {
         LoginFaceActivity face = launch(LoginFaceActivity.class, awaitStarted(LoginFaceActivity.class));
         // The camera app returns without a photo: the server is sent none and refuses.
         face.findViewById(R.id.ivFaceLogin).performClick();
-        Intent none = startedForResult(face, MediaStore.ACTION_IMAGE_CAPTURE).intent;
-        app.getContentResolver().delete(none.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class), null, null);
-        // as on a phone, a missing file decodes to no bitmap
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
-        assertEquals("臉部辨識失敗，請重新拍攝", messageAfter(() -> shadowOf(face).receiveResult(none, Activity.RESULT_OK, new Intent())));
+        assertEquals("臉部辨識失敗，請重新拍攝", noPhoto(face));
         latestDialog().findViewById(R.id.btnConfirm).performClick();
 
         face.findViewById(R.id.ivFaceLogin).performClick();
-        IntentForResult started = startedForResult(face, MediaStore.ACTION_IMAGE_CAPTURE);
+        IntentForResult started = camera(face);
         Intent capture = started.intent;
         // The system recreates the screen while the camera app is open.
         LoginFaceActivity again = (LoginFaceActivity) controller(face).recreate().get();

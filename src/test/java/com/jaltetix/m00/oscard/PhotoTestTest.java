@@ -168,21 +168,6 @@ public class PhotoTestTest extends AppTest {
         return messageAfter(() -> shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent()));
     }
 
-    /** The camera app returns RESULT_OK without writing a photo; returns the message that brings up. */
-    private static String noPhoto(Activity activity) {
-        IntentForResult capture = camera(activity);
-        activity.getContentResolver().delete(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null);
-        // as on a phone, a missing file decodes to no bitmap
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
-        return messageAfter(() -> shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent()));
-    }
-
-    private static IntentForResult camera(Activity activity) {
-        IntentForResult[] started = new IntentForResult[1];
-        await(() -> (started[0] = startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE)) != null);
-        return started[0];
-    }
-
     private static void assertSize(int width, int height, View image) {
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
         assertNotNull(bitmap);
