@@ -313,7 +313,7 @@ public class LoginActivity extends BaseActivity {
             confirmDialog.show();
             confirmDialog.setClickListener(new PrivacyDialog.ClickListenerInterface() {
                 @Override
-                public void doConfirm(String type) {
+                public void doConfirm(String result) {
                     confirmDialog.dismiss();
                     checkboxAgree = true;
                     final SharedPreferences pref2 = getSharedPreferences("preference2",
@@ -341,8 +341,7 @@ public class LoginActivity extends BaseActivity {
                 jsonObjectSend.addProperty("language", language);
                 String jsonOut = jsonObjectSend.toString();
 
-                String url;
-                url = "https://203.0.113.10/OSC/public/service/virtualOsCard/login";
+                String url = "https://203.0.113.10/OSC/public/service/virtualOsCard/login";
 
                 try {
                     // While the request runs, login, register and forgot-password are disabled to
@@ -435,7 +434,7 @@ public class LoginActivity extends BaseActivity {
                                             }
                                         }
                                     } catch (Exception e) {
-                                        Log.e("LoginActivity", e.toString());
+                                        Log.e(TAG, e.toString());
                                     }
 
                                     runOnUiThread(() -> {
@@ -549,7 +548,7 @@ public class LoginActivity extends BaseActivity {
                     });
                     loginTask.execute();
                 } catch (Exception e) {
-                    Log.e("LoginActivity", e.toString());
+                    Log.e(TAG, e.toString());
                 }
             } else {
                 final CustomDialog alertDialog = new CustomDialog(LoginActivity.this,

@@ -121,17 +121,17 @@ public class ScanQrcodeActivity extends BaseActivity implements ZXingScannerView
 
     @Override
     public void handleResult(Result result) {
-        String resultString;
+        String requestJson;
         try {
             JsonObject jsonObject = gson.fromJson(result.getText(), JsonObject.class);
             jsonObject.addProperty("account", laborAccount.getAccount());
             jsonObject.addProperty("token", token);
             jsonObject.addProperty("language", language);
-            resultString = jsonObject.toString();
+            requestJson = jsonObject.toString();
             // This inner catch covers only building and starting the request. It shows the
             // system-error dialog instead of the QR-code one.
             try {
-                qrcodeInOutTask = new CommonTask(ScanQrcodeActivity.this, "https://203.0.113.10/OSC/public/service/virtualOsCard/qrcodeInOut", "POST", resultString, new CommonTask.OnTaskListener() {
+                qrcodeInOutTask = new CommonTask(ScanQrcodeActivity.this, "https://203.0.113.10/OSC/public/service/virtualOsCard/qrcodeInOut", "POST", requestJson, new CommonTask.OnTaskListener() {
                     @Override
                     public void onStart() {
                         progressBar.setVisibility(View.VISIBLE);

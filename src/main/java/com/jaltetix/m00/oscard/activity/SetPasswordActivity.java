@@ -157,9 +157,9 @@ public class SetPasswordActivity extends BaseActivity {
                     // Tells the server which flow this is, sent as a JSON boolean.
                     jsonObject.addProperty("isForgetPassword", isForgetPassword);
                     jsonObject.addProperty("language", language);
-                    String resultString = jsonObject.toString();
+                    String requestJson = jsonObject.toString();
                     try {
-                        setPasswordTask = new CommonTask(SetPasswordActivity.this, "https://203.0.113.10/OSC/public/service/virtualOsCard/registerSetPassword", "POST", resultString, new CommonTask.OnTaskListener() {
+                        setPasswordTask = new CommonTask(SetPasswordActivity.this, "https://203.0.113.10/OSC/public/service/virtualOsCard/registerSetPassword", "POST", requestJson, new CommonTask.OnTaskListener() {
                             @Override
                             public void onStart() {
                                 // The finish button is disabled while the request is in flight and

@@ -44,7 +44,7 @@ public class WelcomeActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate((savedInstanceState));
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
         // LaborAccount JSON carries dates as "yyyy-MM-dd", so both parses of laborAccountJson
         // depend on this format.
@@ -104,7 +104,7 @@ public class WelcomeActivity extends BaseActivity {
                                         // get() waits for the download on this thread (the task has no
                                         // listener to call here), so the photo is saved before the
                                         // preferences are written and before navigation.
-                                        Bitmap myPhotoBitmap = (Bitmap) imageTask.execute().get();
+                                        Bitmap myPhotoBitmap = imageTask.execute().get();
                                         if (myPhotoBitmap != null) {
                                             try (FileOutputStream fosMyPhoto = WelcomeActivity.this.openFileOutput("photo.png", Context.MODE_PRIVATE)) {
                                                 ByteArrayOutputStream baosMyPhoto = new ByteArrayOutputStream();
@@ -156,7 +156,7 @@ public class WelcomeActivity extends BaseActivity {
                                         }
                                     });
                                     try {
-                                        String resultsJson = (String) getNewMessageTask.execute().get();
+                                        String resultsJson = getNewMessageTask.execute().get();
                                         // The body is parsed as a JSON string, so the count stays a
                                         // String. Any failure falls back to "0".
                                         countNewMessage = new Gson().fromJson(resultsJson, String.class);

@@ -47,7 +47,7 @@ public class BackgroundService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channels exist only from API 26. They must be created before the builder below
         // refers to channel "9527".
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("9527", "LOCATION", NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(channel);
             channel = new NotificationChannel("119", "MESSAGE", NotificationManager.IMPORTANCE_HIGH);
