@@ -81,8 +81,7 @@ public class CommonTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        String result = getRemoteData();
-        return result;
+        return getRemoteData();
     }
 
     /**

@@ -46,7 +46,7 @@ public class ImageTask extends AsyncTask<Object, Integer, Bitmap> {
      */
     public interface OnTaskListener {
         void onStart();
-        void onSuccess(Bitmap success);
+        void onSuccess(Bitmap bitmap);
     }
 
     public ImageTask(Context context, String url, String reqMethod, String outStr, OnTaskListener listener) {
