@@ -90,7 +90,7 @@ public class FaceSettingFragment extends Fragment {
             switchFaceLogin.setChecked(false);
 
         switchFaceLogin.setOnClickListener(v -> {
-            if (Boolean.valueOf(switchFaceLogin.isChecked())) {
+            if (switchFaceLogin.isChecked()) {
                 // The tap has already toggled the switch on, so it is reset to off here. It
                 // becomes checked only in the success branch of the bind response, so a failed or
                 // refused bind leaves it off.
@@ -99,12 +99,12 @@ public class FaceSettingFragment extends Fragment {
                     // Only "Y" lets binding go ahead. The "X" default from loadSharedPreferences
                     // means a user with no stored photo test result always gets this dialog.
                     if (!"Y".equals(photoTestResult)) {
-                        CustomDialog noNetworkDialog = new CustomDialog(getActivity(), getResources().getString(R.string.faceSetting_description5));
-                        noNetworkDialog.show();
-                        noNetworkDialog.setClickListener(new CustomDialog.ClickListenerInterface() {
+                        CustomDialog dialog = new CustomDialog(getActivity(), getResources().getString(R.string.faceSetting_description5));
+                        dialog.show();
+                        dialog.setClickListener(new CustomDialog.ClickListenerInterface() {
                             @Override
                             public void doConfirm() {
-                                noNetworkDialog.dismiss();
+                                dialog.dismiss();
                             }
 
                             @Override
@@ -170,9 +170,9 @@ public class FaceSettingFragment extends Fragment {
                                         toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     } else if ("2".equals(status)) {
-                                        CustomDialog noNetworkDialog = new CustomDialog(getActivity(), message);
-                                        noNetworkDialog.show();
-                                        noNetworkDialog.setClickListener(new CustomDialog.ClickListenerInterface() {
+                                        CustomDialog dialog = new CustomDialog(getActivity(), message);
+                                        dialog.show();
+                                        dialog.setClickListener(new CustomDialog.ClickListenerInterface() {
                                             @Override
                                             public void doConfirm() {
                                                 // Only the "preference" file is wiped together with
@@ -182,7 +182,7 @@ public class FaceSettingFragment extends Fragment {
                                                 SharedPreferences preferences = getActivity().getSharedPreferences("preference", Context.MODE_PRIVATE);
                                                 preferences.edit().clear().apply();
                                                 KeyStoreHelper.getInstance(getActivity()).deleteKey();
-                                                noNetworkDialog.dismiss();
+                                                dialog.dismiss();
                                                 startActivity(new Intent(getActivity(), LoginActivity.class));
                                                 getActivity().finish();
                                             }
@@ -206,12 +206,12 @@ public class FaceSettingFragment extends Fragment {
                             bindAppIdTask.execute();
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
-                            CustomDialog noNetworkDialog = new CustomDialog(getActivity(), getResources().getString(R.string.msg_systemError));
-                            noNetworkDialog.show();
-                            noNetworkDialog.setClickListener(new CustomDialog.ClickListenerInterface() {
+                            CustomDialog dialog = new CustomDialog(getActivity(), getResources().getString(R.string.msg_systemError));
+                            dialog.show();
+                            dialog.setClickListener(new CustomDialog.ClickListenerInterface() {
                                 @Override
                                 public void doConfirm() {
-                                    noNetworkDialog.dismiss();
+                                    dialog.dismiss();
                                 }
 
                                 @Override
@@ -314,18 +314,18 @@ public class FaceSettingFragment extends Fragment {
             // offers a jump to system settings. A denial that can still show a rationale shows
             // nothing, and the switch stays off.
             if (!allPermissionsGranted && (!shouldShowCameraRationale || !shouldShowStorageRationale)) {
-                CustomDialog noNetworkDialog = new CustomDialog(getActivity(), getResources().getString(R.string.msg_permissionDeny), true);
-                noNetworkDialog.show();
-                noNetworkDialog.setClickListener(new CustomDialog.ClickListenerInterface() {
+                CustomDialog dialog = new CustomDialog(getActivity(), getResources().getString(R.string.msg_permissionDeny), true);
+                dialog.show();
+                dialog.setClickListener(new CustomDialog.ClickListenerInterface() {
                     @Override
                     public void doConfirm() {
-                        noNetworkDialog.dismiss();
+                        dialog.dismiss();
                         Util.goToSystemSetting(getActivity());
                     }
 
                     @Override
                     public void doCancel() {
-                        noNetworkDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
             } else if (allPermissionsGranted) {
@@ -357,15 +357,15 @@ public class FaceSettingFragment extends Fragment {
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             } else if ("2".equals(status)) {
-                                CustomDialog noNetworkDialog = new CustomDialog(getActivity(), message);
-                                noNetworkDialog.show();
-                                noNetworkDialog.setClickListener(new CustomDialog.ClickListenerInterface() {
+                                CustomDialog dialog = new CustomDialog(getActivity(), message);
+                                dialog.show();
+                                dialog.setClickListener(new CustomDialog.ClickListenerInterface() {
                                     @Override
                                     public void doConfirm() {
                                         SharedPreferences preferences = getActivity().getSharedPreferences("preference", Context.MODE_PRIVATE);
                                         preferences.edit().clear().apply();
                                         KeyStoreHelper.getInstance(getActivity()).deleteKey();
-                                        noNetworkDialog.dismiss();
+                                        dialog.dismiss();
                                         startActivity(new Intent(getActivity(), LoginActivity.class));
                                         getActivity().finish();
                                     }
@@ -386,12 +386,12 @@ public class FaceSettingFragment extends Fragment {
                     bindAppIdTask.execute();
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
-                    CustomDialog noNetworkDialog = new CustomDialog(getActivity(), getResources().getString(R.string.msg_systemError));
-                    noNetworkDialog.show();
-                    noNetworkDialog.setClickListener(new CustomDialog.ClickListenerInterface() {
+                    CustomDialog dialog = new CustomDialog(getActivity(), getResources().getString(R.string.msg_systemError));
+                    dialog.show();
+                    dialog.setClickListener(new CustomDialog.ClickListenerInterface() {
                         @Override
                         public void doConfirm() {
-                            noNetworkDialog.dismiss();
+                            dialog.dismiss();
                         }
 
                         @Override

@@ -173,13 +173,13 @@ public class HomeFragment extends Fragment {
                                                     // so repeated downloads never overwrite one another.
                                                     String fileName = System.currentTimeMillis() + ".jpg";
                                                     File file = new File(path, fileName);
-                                                    try (FileOutputStream fis = new FileOutputStream(file)) {
+                                                    try (FileOutputStream fos = new FileOutputStream(file)) {
                                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                                         // Quality 100 is the highest JPEG quality. The whole
                                                         // image is held in memory before it is written.
                                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                                                        fis.write(baos.toByteArray());
-                                                        fis.flush();
+                                                        fos.write(baos.toByteArray());
+                                                        fos.flush();
                                                         baos.close();
                                                     }
                                                     // The saved file is also registered in MediaStore

@@ -78,8 +78,8 @@ public class LaborEditFragment extends Fragment {
         laborAccount = gson.fromJson(laborAccountJson, LaborAccount.class);
 
         /* spBloobType (blood type) */
-        ArrayAdapter<CharSequence> adapter3= ArrayAdapter.createFromResource(getActivity(), R.array.bloobType_array, android.R.layout.simple_spinner_item);
-        spBloobType.setAdapter(adapter3);
+        ArrayAdapter<CharSequence> bloodTypeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.bloobType_array, android.R.layout.simple_spinner_item);
+        spBloobType.setAdapter(bloodTypeAdapter);
         // Spinner positions 0 to 6 must follow the order of R.array.bloobType_array and match the
         // reverse mapping in the click handler. An unknown or null code leaves the spinner on its
         // first entry.
@@ -111,12 +111,12 @@ public class LaborEditFragment extends Fragment {
             }
         }
         /* spContactCounty (contact county) */
-        ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(getActivity(), R.array.contactCounty_array, android.R.layout.simple_spinner_item);
-        spContactCounty.setAdapter(adapter4);
+        ArrayAdapter<CharSequence> contactCountyAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.contactCounty_array, android.R.layout.simple_spinner_item);
+        spContactCounty.setAdapter(contactCountyAdapter);
         if(laborAccount.getContactCounty() != null) {
             // The county is stored as the displayed text itself. It is selected only if it equals
             // an array entry exactly.
-            spContactCounty.setSelection(adapter4.getPosition(laborAccount.getContactCounty()));
+            spContactCounty.setSelection(contactCountyAdapter.getPosition(laborAccount.getContactCounty()));
         }
 
         showLaborInfo();
@@ -225,7 +225,7 @@ public class LaborEditFragment extends Fragment {
                                         // Clearing "preference" and deleting the key drops the
                                         // stored token and account before the login screen starts.
                                         // "preference2", which holds the language, is not touched.
-                                        getActivity().getSharedPreferences("preference", 0).edit().clear().apply();
+                                        getActivity().getSharedPreferences("preference", Context.MODE_PRIVATE).edit().clear().apply();
                                         KeyStoreHelper.getInstance(getActivity()).deleteKey();
                                         customDialog.dismiss();
                                         startActivity(new Intent(getActivity(), LoginActivity.class));
@@ -254,7 +254,7 @@ public class LaborEditFragment extends Fragment {
                                 laborAccount.setEmergencyPhone1(jsonOutObject.get("emergencyPhone1").getAsString());
 
                                 /* Save laborAccount to SharedPreferences */
-                                getActivity().getSharedPreferences("preference", 0).edit()
+                                getActivity().getSharedPreferences("preference", Context.MODE_PRIVATE).edit()
                                         .putString("laborAccount", KeyStoreHelper.getInstance(getActivity()).encryptAES(gson.toJson(laborAccount), "laborAccount_IV"))
                                         .apply();
 

@@ -265,15 +265,14 @@ public class LaborFragment extends Fragment {
 
                     // From API 33 only the camera permission is checked and requested. The storage
                     // permission is asked for only on older releases.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         checkPermission = new String[]{Manifest.permission.CAMERA};
                     } else
                         checkPermission = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
                     List<String> appPermissionList = new ArrayList<>();
                     for (String permission : checkPermission) {
-                        int check = ActivityCompat.checkSelfPermission(getActivity(), permission);
-                        if (check != PackageManager.PERMISSION_GRANTED)
+                        if (ActivityCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED)
                             appPermissionList.add(permission);
                     }
 
@@ -364,8 +363,8 @@ public class LaborFragment extends Fragment {
             }
             // The IV label must match the one used when photo.png was written after a head shot
             // change.
-            byte[] decodedPhotoBytes = KeyStoreHelper.getInstance(getActivity()).decryptAES(bos.toByteArray(), "photo_IV");
-            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedPhotoBytes, 0, decodedPhotoBytes.length);
+            byte[] decryptedPhotoBytes = KeyStoreHelper.getInstance(getActivity()).decryptAES(bos.toByteArray(), "photo_IV");
+            Bitmap bitmap = BitmapFactory.decodeByteArray(decryptedPhotoBytes, 0, decryptedPhotoBytes.length);
             ivPhoto.setImageBitmap(bitmap);
 
             bos.close();
@@ -726,25 +725,25 @@ public class LaborFragment extends Fragment {
                     checkResult = false;
             }
 
-            boolean check1, check2;
+            boolean cameraAskable, storageAskable;
 
-            if (Build.VERSION.SDK_INT >= 33) {
-                check1 = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                cameraAskable = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
                 // On API 33 and above only CAMERA was requested, so the storage rationale is
                 // treated as shown and does not trigger the settings dialog.
-                check2 = true;
+                storageAskable = true;
             } else {
                 // A permission granted now is not the denied one, so it counts as askable.
-                check1 = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                cameraAskable = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
-                check2 = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                storageAskable = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
             // A denial where the system gives no rationale for a permission means the prompt will
             // not be shown again. In that case the user is sent to system settings instead of
             // being asked again.
-            if (!checkResult && (!check1 || !check2)) {
+            if (!checkResult && (!cameraAskable || !storageAskable)) {
                 CustomDialog confirmDialog = new CustomDialog(getActivity(), getResources().getString(R.string.msg_permissionDeny), true);
                 confirmDialog.show();
                 confirmDialog.setClickListener(new CustomDialog.ClickListenerInterface() {

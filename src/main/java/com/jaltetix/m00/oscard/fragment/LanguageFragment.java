@@ -73,7 +73,7 @@ public class LanguageFragment extends Fragment {
 
             int radioButtonID = rgLanguage.getCheckedRadioButtonId();
             // -1 means no button is checked, and then Finish does nothing.
-            if (radioButtonID != -1) {
+            if (radioButtonID != View.NO_ID) {
                 if(radioButtonID == rbTW.getId()) {
                     // Each choice passes a language code together with a country code, for example
                     // "zh" with "TW".

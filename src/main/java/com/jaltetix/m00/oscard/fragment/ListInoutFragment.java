@@ -115,8 +115,7 @@ public class ListInoutFragment extends Fragment {
                                         public void doConfirm() {
                                             SharedPreferences pref = getActivity().getSharedPreferences("preference", Context.MODE_PRIVATE);
                                             pref.edit().clear().apply();
-                                            KeyStoreHelper keyStoreHelper = KeyStoreHelper.getInstance(getActivity());
-                                            keyStoreHelper.deleteKey();
+                                            KeyStoreHelper.getInstance(getActivity()).deleteKey();
 
                                             dialog.dismiss();
                                             startActivity(new Intent(getActivity(), LoginActivity.class));

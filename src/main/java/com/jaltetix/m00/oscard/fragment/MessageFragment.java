@@ -89,14 +89,14 @@ public class MessageFragment extends Fragment {
         listMessageParam.addProperty("account", laborAccount.getAccount());
         listMessageParam.addProperty("token", token);
         listMessageParam.addProperty("language", language);
-        String json2 = listMessageParam.toString();
+        String listMessageJson = listMessageParam.toString();
 
         String listMessageService = "https://203.0.113.10/OSC/public/service/virtualOsCard/listMessage";
 
         try {
             // Any exception while building or starting the task is only logged, and the view is
             // still returned with no list.
-            listMessageTask = new CommonTask(getActivity(), listMessageService, "POST", json2, new CommonTask.OnTaskListener() {
+            listMessageTask = new CommonTask(getActivity(), listMessageService, "POST", listMessageJson, new CommonTask.OnTaskListener() {
                 @Override
                 public void onStart() {
                     progressBar.setVisibility(View.VISIBLE);

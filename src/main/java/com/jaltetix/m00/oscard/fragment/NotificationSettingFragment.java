@@ -61,7 +61,7 @@ public class NotificationSettingFragment extends Fragment {
         switchNotification.setOnClickListener(v -> {
             // The click has already flipped the switch, so checked is the requested state. The
             // switch is put back at once and moves to the requested state only on success.
-            Boolean checked = ((SwitchCompat) v).isChecked();
+            boolean checked = ((SwitchCompat) v).isChecked();
             switchNotification.setChecked(!checked);
 
             //If network is not available

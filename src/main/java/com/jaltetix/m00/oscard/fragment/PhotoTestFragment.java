@@ -152,13 +152,13 @@ public class PhotoTestFragment extends Fragment {
                 }
                 tvTestDescription.setText(pending);
             } else if ("N".equals(photoTestResult)) {
-                SpannableStringBuilder nonsence = new SpannableStringBuilder();
-                nonsence.append(getResources().getString(R.string.photoTest_description7));
+                SpannableStringBuilder notPassed = new SpannableStringBuilder();
+                notPassed.append(getResources().getString(R.string.photoTest_description7));
                 if ("zh".equals(language)) {
                     // 添加底線
-                    nonsence.setSpan(new UnderlineSpan(), 10, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    notPassed.setSpan(new UnderlineSpan(), 10, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                tvTestDescription.setText(nonsence);
+                tvTestDescription.setText(notPassed);
             } else if ("I".equals(photoTestResult)) {
                 tvTestDescription.setText(getResources().getString(R.string.photoTest_description15));
             } else {
@@ -686,33 +686,33 @@ public class PhotoTestFragment extends Fragment {
     /**
      * 計算圖片的縮小比例，使寬和高都小於限制值
      */
-    private int getImageScale(String scale) {
-        int sizePrama = 1;                      // 縮小比例
+    private int getImageScale(String path) {
+        int scale = 1;                      // 縮小比例
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(scale, options);
+        BitmapFactory.decodeFile(path, options);
 
-        while ((options.outWidth / sizePrama >= MAX_IMAGE_WIDTH) || options.outHeight / sizePrama >= MAX_IMAGE_HEIGHT) {
+        while ((options.outWidth / scale >= MAX_IMAGE_WIDTH) || options.outHeight / scale >= MAX_IMAGE_HEIGHT) {
             // 循环直到宽和高都小于约定的值
-            sizePrama *= 2;
+            scale *= 2;
         }
-        return sizePrama;
+        return scale;
     }
 
     /**
      * 根据旋转角度旋轉圖片，0表示不旋轉
      */
-    private static Bitmap rotateToDegrees(Bitmap mBitmap, float degrees) {
+    private static Bitmap rotateToDegrees(Bitmap bitmap, float degrees) {
         // A photo that could not be decoded stays null.
-        if (mBitmap == null) {
+        if (bitmap == null) {
             return null;
         }
         Matrix matrix = new Matrix();
         matrix.reset();
         matrix.setRotate(degrees);
-        return Bitmap.createBitmap(mBitmap, 0, 0,
-                mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
+        return Bitmap.createBitmap(bitmap, 0, 0,
+                bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -764,19 +764,19 @@ public class PhotoTestFragment extends Fragment {
                 }
             }
 
-            boolean cameraNonReadRetry, writeNonReadRetry;
+            boolean cameraAskable, storageAskable;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                cameraNonReadRetry = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
-                writeNonReadRetry = true;
+                cameraAskable = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
+                storageAskable = true;
             } else {
                 // A permission granted now is not the denied one, so it counts as askable.
-                cameraNonReadRetry = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                cameraAskable = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
-                writeNonReadRetry = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                storageAskable = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
-            if (!isAuth && (!cameraNonReadRetry || !writeNonReadRetry)) {
+            if (!isAuth && (!cameraAskable || !storageAskable)) {
                 CustomDialog customDialog = new CustomDialog(getActivity(), getResources().getString(R.string.msg_permissionDeny), true);
                 customDialog.show();
                 customDialog.setClickListener(new CustomDialog.ClickListenerInterface() {

@@ -30,7 +30,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.jaltetix.m00.oscard.R;
@@ -105,15 +104,15 @@ public class QualifiedLecturerEditFragment extends Fragment {
     btnSaveQualifiedLecturer.setOnClickListener(v -> {
       //檢查網路狀態
       if (Util.networkConnected(getActivity())) {
-        final JsonObject account = new JsonObject();
-        account.addProperty("account", laborAccount.getAccount());
+        final JsonObject body = new JsonObject();
+        body.addProperty("account", laborAccount.getAccount());
         //傳送token
-        account.addProperty("token", token);
-        account.addProperty("language", language);
-        account.addProperty("uuid", qualifiedLecturerInfo.getUuid());
+        body.addProperty("token", token);
+        body.addProperty("language", language);
+        body.addProperty("uuid", qualifiedLecturerInfo.getUuid());
         //上傳合格講師資訊
-        account.addProperty("servicePlace", etServicePlace.getText().toString());
-        account.addProperty("resume", etResume.getText().toString());
+        body.addProperty("servicePlace", etServicePlace.getText().toString());
+        body.addProperty("resume", etResume.getText().toString());
         // The list holds the ids of earlier files plus the ids appended after each successful
         // upload. Files removed in the grid are no longer in it.
         List<String> files = new ArrayList<>();
@@ -121,9 +120,8 @@ public class QualifiedLecturerEditFragment extends Fragment {
         for (FileUploadMeta fileUploadMeta : qualifiedLecturerInfo.getFiles()) {
           files.add(fileUploadMeta.getFileId());
         }
-        JsonElement jsonElement = gson.toJsonTree(files);
-        account.add("fileKeyList", jsonElement);
-        String raw = account.toString();
+        body.add("fileKeyList", gson.toJsonTree(files));
+        String raw = body.toString();
         //實做儲存
         try {
           // Any exception while building or starting the request shows the generic system error
@@ -331,15 +329,15 @@ public class QualifiedLecturerEditFragment extends Fragment {
   private void setFilePreview(final ImageView imageView, final FileUploadMeta fileUploadMeta) {
     //檢查網路狀態
     if (Util.networkConnected(getActivity())) {
-      final JsonObject account = new JsonObject();
-      account.addProperty("account", laborAccount.getAccount());
+      final JsonObject body = new JsonObject();
+      body.addProperty("account", laborAccount.getAccount());
       //傳送token
-      account.addProperty("token", token);
-      account.addProperty("photoId", fileUploadMeta.getFileId());
+      body.addProperty("token", token);
+      body.addProperty("photoId", fileUploadMeta.getFileId());
       int widthPixels = getResources().getDisplayMetrics().widthPixels;
       // The preview is requested at a quarter of the screen width, e.g. 1080 px → 270.
-      account.addProperty("imageSize", widthPixels / 4);
-      String raw = account.toString();
+      body.addProperty("imageSize", widthPixels / 4);
+      String raw = body.toString();
       //實做下載
       try {
         ImageTask imageTask = new ImageTask(getActivity(), "https://203.0.113.10/OSC/public/service/virtualOsCard/getFilePreview", "POST", raw, new ImageTask.OnTaskListener() {
@@ -378,11 +376,11 @@ public class QualifiedLecturerEditFragment extends Fragment {
     //點擊確定之後要回傳的檢查與處理,圖片上傳之執行
     if (requestCode == GET_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
       if (data != null) {
-        final JsonObject account = new JsonObject();
-        account.addProperty("account", laborAccount.getAccount());
+        final JsonObject body = new JsonObject();
+        body.addProperty("account", laborAccount.getAccount());
         //傳送token
-        account.addProperty("token", token);
-        account.addProperty("language", language);
+        body.addProperty("token", token);
+        body.addProperty("language", language);
         //如果data中data有值(只有選一張)
         if (data.getData() != null) {
           //檢查上傳總數,預覽+已選擇的圖片不可超過6張
@@ -440,9 +438,8 @@ public class QualifiedLecturerEditFragment extends Fragment {
           }
         }
         //準備進行圖片上傳動作
-        JsonElement jsonElement = gson.toJsonTree(uploadList);
-        account.add("uploadList", jsonElement);
-        String raw = account.toString();
+        body.add("uploadList", gson.toJsonTree(uploadList));
+        String raw = body.toString();
         //圖片上傳
         try {
           uploadTask = new CommonTask(getActivity(), "https://203.0.113.10/OSC/public/service/virtualOsCard/uploadFile", "POST", raw, new CommonTask.OnTaskListener() {

@@ -347,11 +347,11 @@ public class ReTrainingEditFragment extends Fragment {
     private static void updateDateInfo() {
         // This builds yyyy-MM-dd, the same pattern the Gson date format uses. For example, year
         // 2020, month 0 and day 5 show as "2020-01-05".
-        tvTrDate.setText(year + "-" + parseNum(month + 1) + "-" + parseNum(day));
+        tvTrDate.setText(year + "-" + padToTwoDigits(month + 1) + "-" + padToTwoDigits(day));
     }
 
     //個位數前補0
-    private static String parseNum(int num) {
+    private static String padToTwoDigits(int num) {
         // This pads single digits: 7 becomes "07", and 12 stays "12".
         if (num >= 10)
             return String.valueOf(num);
@@ -506,7 +506,7 @@ public class ReTrainingEditFragment extends Fragment {
                             // getView calls decode it locally instead of requesting it again.
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             byte[] bytes = baos.toByteArray();
-                            file.setPhoto_base64(android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP));
+                            file.setPhoto_base64(Base64.encodeToString(bytes, Base64.NO_WRAP));
                             baos.close();
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
@@ -547,7 +547,7 @@ public class ReTrainingEditFragment extends Fragment {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     byte[] bytes = baos.toByteArray();
-                    uploadList.add(android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP));
+                    uploadList.add(Base64.encodeToString(bytes, Base64.NO_WRAP));
                     baos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -587,7 +587,7 @@ public class ReTrainingEditFragment extends Fragment {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                         byte[] bytes = baos.toByteArray();
-                        uploadList.add(android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP));
+                        uploadList.add(Base64.encodeToString(bytes, Base64.NO_WRAP));
                         baos.close();
                     }
 
@@ -778,7 +778,7 @@ public class ReTrainingEditFragment extends Fragment {
             // from the server, and anything else gets a generic icon. The extension match is
             // case-sensitive.
             if (fileMeta.getPhoto_base64() != null) {
-                byte[] decodedString = android.util.Base64.decode(fileMeta.getPhoto_base64(), android.util.Base64.DEFAULT);
+                byte[] decodedString = Base64.decode(fileMeta.getPhoto_base64(), Base64.DEFAULT);
                 Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 holder.ivFilePreview.setImageBitmap(bmp);
             } else if ("jpg".equals(fileMeta.getExtension()) ||

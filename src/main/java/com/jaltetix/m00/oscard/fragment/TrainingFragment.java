@@ -51,10 +51,10 @@ public class TrainingFragment extends Fragment {
         loadSharedPreferences();
 
         //訓練資料
-        Type trainingListType = new TypeToken<Set<TrainingInfo>>() {}.getType();
+        Type trainingSetType = new TypeToken<Set<TrainingInfo>>() {}.getType();
         // The records are read into a Set, so entries that are equal under TrainingInfo.equals are
         // listed only once.
-        Set<TrainingInfo> trainingInfoSet = gson.fromJson(trainingInfoJson, trainingListType);
+        Set<TrainingInfo> trainingInfoSet = gson.fromJson(trainingInfoJson, trainingSetType);
 
         //年份的資料集合
         Set<Integer> yearSet = new LinkedHashSet<>();
