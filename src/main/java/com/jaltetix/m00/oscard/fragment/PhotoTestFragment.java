@@ -522,7 +522,7 @@ public class PhotoTestFragment extends Fragment {
                         e.printStackTrace();
                         // A picture that cannot be read or decoded is reported, and nothing is
                         // uploaded.
-                        Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+                        Util.showToast(getActivity(), R.string.msg_systemError);
                         return;
                     }
                 } else { // 未選剛好兩張
@@ -558,7 +558,7 @@ public class PhotoTestFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A picture that cannot be read or decoded is reported, and nothing is uploaded.
-                    Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+                    Util.showToast(getActivity(), R.string.msg_systemError);
                     return;
                 }
             }

@@ -397,7 +397,7 @@ public class QualifiedLecturerEditFragment extends Fragment {
             out.close();
           } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+            Util.showToast(getActivity(), R.string.msg_systemError);
             return;
           }
         } else {
@@ -433,7 +433,7 @@ public class QualifiedLecturerEditFragment extends Fragment {
             }
           } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+            Util.showToast(getActivity(), R.string.msg_systemError);
             return;
           }
         }

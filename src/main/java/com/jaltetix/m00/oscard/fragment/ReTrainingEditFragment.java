@@ -552,7 +552,7 @@ public class ReTrainingEditFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A picture that cannot be read is reported, and nothing is uploaded.
-                    Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+                    Util.showToast(getActivity(), R.string.msg_systemError);
                     return;
                 }
             } else { //多選
@@ -594,7 +594,7 @@ public class ReTrainingEditFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A picture that cannot be read is reported, and nothing is uploaded.
-                    Toast.makeText(getActivity(), getResources().getString(R.string.msg_systemError), Toast.LENGTH_SHORT).show();
+                    Util.showToast(getActivity(), R.string.msg_systemError);
                     return;
                 }
             }
