@@ -303,11 +303,8 @@ public class FaceSettingFragment extends Fragment {
                 // the camera result decides the settings prompt.
                 shouldShowStorageRationale = true;
             } else {
-                // A permission granted now is not the denied one, so it counts as askable.
-                shouldShowCameraRationale = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
-                shouldShowStorageRationale = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                shouldShowCameraRationale = Util.canAskPermission(getActivity(), Manifest.permission.CAMERA);
+                shouldShowStorageRationale = Util.canAskPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
             // A denial where the system would no longer show a rationale for camera or storage

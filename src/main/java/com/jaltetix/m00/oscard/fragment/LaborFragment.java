@@ -733,11 +733,8 @@ public class LaborFragment extends Fragment {
                 // treated as shown and does not trigger the settings dialog.
                 storageAskable = true;
             } else {
-                // A permission granted now is not the denied one, so it counts as askable.
-                cameraAskable = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
-                storageAskable = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                cameraAskable = Util.canAskPermission(getActivity(), Manifest.permission.CAMERA);
+                storageAskable = Util.canAskPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
             // A denial where the system gives no rationale for a permission means the prompt will

@@ -769,11 +769,8 @@ public class PhotoTestFragment extends Fragment {
                 cameraAskable = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
                 storageAskable = true;
             } else {
-                // A permission granted now is not the denied one, so it counts as askable.
-                cameraAskable = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
-                storageAskable = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                cameraAskable = Util.canAskPermission(getActivity(), Manifest.permission.CAMERA);
+                storageAskable = Util.canAskPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
             if (!isAuth && (!cameraAskable || !storageAskable)) {
